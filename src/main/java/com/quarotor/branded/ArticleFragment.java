@@ -231,7 +231,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
             return true;
         }
 
-        protected void openFileChooser( ValueCallback<Uri> uploadMsg, String acceptType, String capture )
+        public void openFileChooser( ValueCallback<Uri> uploadMsg, String acceptType, String capture )
         {
             mUploadMessage = uploadMsg;
             Intent i = new Intent( Intent.ACTION_GET_CONTENT );

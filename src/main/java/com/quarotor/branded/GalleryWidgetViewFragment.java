@@ -34,7 +34,7 @@ import com.quarotor.branded.model.GalleryPhoto;
  * Shows one gallery photo with its counter, caption and an HTML title and description, sized for
  * portrait, landscape or full-screen mode.
  */
-public class GalleryWidgetViewFragment extends Fragment {
+public class GalleryWidgetViewFragment extends BrandedFragment {
     private View parentView;
     private TextView countTextView, captionTextView;
     private boolean isLandscape = false;

@@ -24,7 +24,7 @@ import java.util.List;
  * Hosts one Ad Manager banner on the listen-live screen. The banner shows on a successful load and
  * is hidden on failure.
  */
-public class ListenLiveAdViewFragment extends Fragment {
+public class ListenLiveAdViewFragment extends BrandedFragment {
     private final static String additionalDFPTargeting = "bottomapp320";
 
     private View parentView;

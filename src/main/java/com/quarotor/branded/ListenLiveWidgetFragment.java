@@ -32,7 +32,7 @@ import io.realm.Realm;
  * Compact player bar. Its label, icon and click targets depend on whether nothing, live radio or a
  * podcast is the current player.
  */
-public class ListenLiveWidgetFragment extends Fragment {
+public class ListenLiveWidgetFragment extends BrandedFragment {
     private View parentView;
     private Button listenNowButton;
     private TextView onAirTextView;

@@ -176,7 +176,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
     private void setupMediaSession() {
         ComponentName mediaButtonReceiver = new ComponentName(this.getPackageName(), MediaButtonIntentReceiver.class.getName());
         PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(Intent.ACTION_MEDIA_BUTTON),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // The session is shared through the application object so this service and the players
         // drive one session; a second session here would split media-button and transport-control

@@ -1,0 +1,78 @@
+package com.quarotor.branded;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.quarotor.branded.helper.Analytics;
+import com.quarotor.branded.model.OnAir;
+import com.quarotor.branded.service.StreamService;
+
+import io.realm.Realm;
+
+/**
+ * The listen-live screen (app://listenlive): who is on air, play/stop of the live stream, and the
+ * listen-live banner.
+ */
+public class ListenLiveFragment extends BrandedFragment {
+    private ImageButton playButton;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View parentView = inflater.inflate(R.layout.fragment_listen_live, container, false);
+        getLifecycleActivity().setTitle("Listen Live");
+
+        TextView onAirTextView = parentView.findViewById(R.id.onAirTextView);
+        Realm realm = Realm.getDefaultInstance();
+        OnAir onAir = realm.where(OnAir.class).findFirst();
+        if (onAir != null && onAir.isValid()) {
+            onAirTextView.setText(onAir.getName().toUpperCase());
+        }
+        realm.close();
+
+        playButton = parentView.findViewById(R.id.playButton);
+        playButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                playStop();
+            }
+        });
+
+        if (savedInstanceState == null) {
+            getChildFragmentManager().beginTransaction().replace(R.id.listenLiveAdSlot, new ListenLiveAdViewFragment()).commit();
+        }
+        return parentView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        setPlayButton(isStreamPlaying());
+    }
+
+    private boolean isStreamPlaying() {
+        return BrandedApplication.getContext().getCurrentPlayer() == BrandedApplication.PlayerType.LISTENLIVE && BrandedApplication.getContext().isPlaying();
+    }
+
+    /**
+     * As on the player bar, the icon follows the action right away.
+     */
+    private void playStop() {
+        boolean playing = isStreamPlaying();
+        Intent serviceIntent = new Intent(getLifecycleActivity(), StreamService.class);
+        serviceIntent.setAction(playing ? StreamService.ACTION_PLAYER_STOP : StreamService.ACTION_PLAYER_PLAY);
+        ContextCompat.startForegroundService(getLifecycleActivity(), serviceIntent);
+        Analytics.getInstance(getLifecycleActivity()).trackFirebaseStreamingPlayerEvent(playing ? "pause" : "play", "listen live", getLifecycleActivity());
+        setPlayButton(!playing);
+    }
+
+    private void setPlayButton(boolean playing) {
+        playButton.setImageResource(playing ? R.drawable.listen_live_player_pause : R.drawable.listen_live_player_play);
+    }
+}

@@ -1,0 +1,21 @@
+package com.quarotor.branded;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+// The web screen: a page of another site, or one the app does not show natively.
+public class WebFragment extends BrandedFragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        WebView webView = new WebView(getLifecycleActivity());
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.setWebViewClient(new WebViewClient());
+        webView.loadUrl(getArguments().getString("requestURLString"));
+        return webView;
+    }
+}
