@@ -1,0 +1,116 @@
+package com.quarotor.branded;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.google.android.gms.ads.MobileAds;
+import com.quarotor.branded.activity.MobilePrestitialActivity;
+import com.quarotor.branded.helper.Utility;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class AdsTest extends ScreenTestBase {
+
+    @After
+    public void noFill() {
+        MobileAds.testBannerFill = false;
+        MobileAds.testTemplateJs = null;
+    }
+
+    private int px(int dp) {
+        return Utility.pixelsFromDP(activity, dp);
+    }
+
+    @Test
+    public void bottomBannerPadsTheListOnLoadAndNotOnFailure() {
+        MobileAds.testBannerFill = true;
+        launch();
+        VerticalFragment home = (VerticalFragment) screen();
+        assertTrue(home.bottomBannerView.getAdUnitId().contains("/brandedApp/"));
+        assertEquals(home.getView().findViewById(R.id.mainView), home.bottomBannerViewContainer.getParent());
+        waitFor(() -> home.listView.getPaddingBottom() == px(50) + px(10));
+
+        MobileAds.testBannerFill = false;
+        home.loadBottomBanner(home.bottomBannerView.getAdUnitId(), home.getView());
+        waitFor(() -> home.listView.getPaddingBottom() == 0);
+    }
+
+    @Test
+    public void everyThirdNavigationShowsTheDeliveredPrestitial() {
+        MobileAds.testTemplateJs = "<p>Prestitial ad</p>";
+        launch();
+        for (int navigation = 2; navigation <= 3; navigation++) {
+            Object previous = screen();
+            Utility.deepLink(SITE + "/category/local-news/", "", activity, null);
+            waitFor(() -> screen() != previous && screen() instanceof CategoryFragment && screen().isResumed());
+            idle();
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (navigation < 3) {
+                assertNull(started);
+            } else {
+                assertEquals(MobilePrestitialActivity.class.getName(), started.getComponent().getClassName());
+                assertEquals(0, activity.mobilePrestitialNavCount);
+                ActivityController<MobilePrestitialActivity> ad = Robolectric.buildActivity(MobilePrestitialActivity.class, started).setup();
+                assertTrue(html(ad.get().findViewById(R.id.webView)).contains("<p>Prestitial ad</p>"));
+                ad.get().findViewById(R.id.closeButton).performClick();
+                assertTrue(ad.get().isFinishing());
+            }
+        }
+    }
+
+    @Test
+    public void anchoredUnitResizesOnExpandCollapseAndClose() {
+        MobileAds.testTemplateJs = "<div onclick='AnchoredUnit.adExpanded(250)'>Anchored ad</div>";
+        launch();
+        VerticalFragment home = (VerticalFragment) screen();
+        waitFor(() -> home.auFragment != null && home.auFragment.getView() != null);
+        WebView page = home.auFragment.getView().findViewById(R.id.webView);
+        assertTrue(html(page).contains("Anchored ad"));
+        assertEquals(1, home.anchoredUnitView.getLayoutParams().height);
+        AnchoredUnitFragment.AnchoredUnitInterface js = (AnchoredUnitFragment.AnchoredUnitInterface) shadowOf(page).getJavascriptInterface("AnchoredUnit");
+
+        js.adExpanded(250);
+        idle();
+        assertEquals(px(250), home.anchoredUnitView.getLayoutParams().height);
+        assertEquals(px(250), home.listView.getPaddingBottom());
+        js.adCollapsed(90);
+        idle();
+        assertEquals(px(90), home.anchoredUnitView.getLayoutParams().height);
+        assertEquals(px(90), home.listView.getPaddingBottom());
+        js.adClosed();
+        idle();
+        assertEquals(0, home.anchoredUnitView.getLayoutParams().height);
+        assertEquals(0, home.anchoredUnitView.getChildCount());
+    }
+
+    @Test
+    public void listenLiveBannerShowsOnLoadAndHidesOnFailure() {
+        launch();
+        Utility.deepLink("app://listenlive", "", activity, null);
+        waitFor(() -> screen() instanceof ListenLiveFragment && adFragment() != null && adFragment().getView() != null);
+        View adView = ((android.view.ViewGroup) adFragment().getView().findViewById(R.id.adViewContainer)).getChildAt(0);
+        waitFor(() -> adView.getVisibility() == View.GONE);
+
+        MobileAds.testBannerFill = true;
+        adFragment().refreshAd(1);
+        waitFor(() -> adView.getVisibility() == View.VISIBLE);
+    }
+
+    private ListenLiveAdViewFragment adFragment() {
+        return (ListenLiveAdViewFragment) screen().getChildFragmentManager().findFragmentById(R.id.listenLiveAdSlot);
+    }
+}

@@ -1,0 +1,90 @@
+package com.quarotor.branded;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.quarotor.branded.activity.MainActivity;
+import com.quarotor.branded.carbon.CarbonServer;
+
+import java.net.URLDecoder;
+import java.time.Duration;
+import java.util.Base64;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Starts the app against the Carbon stand-in (as the JVM's http proxy) and waits on its screens. */
+public abstract class ScreenTestBase {
+    protected static final String SITE = "http://www.theriver1005.com";
+    protected CarbonServer carbon;
+    protected MainActivity activity;
+
+    @Before
+    public void startCarbon() throws Exception {
+        carbon = CarbonServer.start("stubs/carbon/docs", 0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(carbon.getPort()));
+    }
+
+    @After
+    public void stopCarbon() {
+        carbon.stop();
+    }
+
+    /** Launches MainActivity and waits for its home screen. */
+    protected MainActivity launch() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> screen() instanceof MainFragment);
+        return activity;
+    }
+
+    protected Fragment screen() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds, for up to ~20 s. */
+    protected static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            idle();
+            try { Thread.sleep(30); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    protected static String html(WebView webView) {
+        return shadowOf(webView).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(webView).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** The HTML that ArticleFragment.addArticleHTML last appended (URL-encoded, then base64). */
+    protected static String appended(WebView webView) {
+        String js = shadowOf(webView).getLastEvaluatedJavascript();
+        Matcher m = Pattern.compile("atob\\(\"([^\"]+)\"\\)").matcher(js == null ? "" : js);
+        try {
+            return m.find() ? URLDecoder.decode(new String(Base64.getDecoder().decode(m.group(1)), "UTF-8"), "UTF-8") : "";
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    protected static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+}
