@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 // The host's part, as Android would do it: the content server behind the app's http, the
@@ -28,10 +29,15 @@ import java.util.function.BooleanSupplier;
 public class AppHost {
 
     public static CarbonServer carbon;
+    private static String carbonFolder;
 
-    // Starts the content stand-in once and sends the app's plain http through it.
+    // Starts the content stand-in on a folder and sends the app's plain http through it.
     public static CarbonServer carbon(String folder) throws IOException {
-        if (carbon == null) {
+        if (!folder.equals(carbonFolder)) {
+            if (carbon != null) {
+                carbon.stop();
+            }
+            carbonFolder = folder;
             carbon = CarbonServer.start(folder, 0);
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(carbon.getPort()));
@@ -41,7 +47,6 @@ public class AppHost {
 
     // Launches MainActivity through the manifest's launcher intent, with an optional link as data.
     public static MainActivity launch(String link) throws IOException {
-        carbon("stubs/carbon/docs");
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (link != null && !link.isEmpty()) {
@@ -56,11 +61,11 @@ public class AppHost {
         return activity;
     }
 
-    // Runs the main looper until the condition holds, for 10 s at most.
+    // Runs the main looper (and its clock) until the condition holds, for 10 s at most.
     public static boolean idleUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (done.getAsBoolean()) {
                 return true;
             }
@@ -81,7 +86,7 @@ public class AppHost {
             if (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 quietSince = System.currentTimeMillis();
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

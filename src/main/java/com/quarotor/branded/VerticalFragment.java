@@ -59,7 +59,11 @@ public class VerticalFragment extends BrandedMobileAdFragment {
                         showWidgets(CarbonHelper.parsePage(response, realm));
                     }
                 },
-                error -> setupListenLive()));
+                error -> {
+                    if (isAdded()) {
+                        setupListenLive();
+                    }
+                }));
 
         String adUnitID = Utility.buildDFPPath(dfpPathSuffix, getLifecycleActivity());
         loadBottomBanner(adUnitID, view);

@@ -88,9 +88,11 @@ public class Utility {
         activity.changeFragment(screen(new WebFragment(), url, null));
     }
 
+    // The category keeps the title its link was opened with.
     public static void closeScreenAndOpenCategoryScreen(String url, MainActivity activity) {
+        Bundle arguments = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer).getArguments();
         activity.getSupportFragmentManager().popBackStack();
-        activity.changeFragment(screen(new CategoryFragment(), url, null));
+        activity.changeFragment(screen(new CategoryFragment(), url, arguments == null ? null : arguments.getString("title")));
     }
 
     // A user that has been saved to the Parse server.
