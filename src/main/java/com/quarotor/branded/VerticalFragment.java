@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
@@ -40,6 +39,7 @@ public class VerticalFragment extends BrandedMobileAdFragment {
     public String title = null;
 
     private Realm realm;
+    private ViewPager dlPager;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -47,6 +47,7 @@ public class VerticalFragment extends BrandedMobileAdFragment {
         final View view = inflater.inflate(R.layout.fragment_vertical, container, false);
         listView = view.findViewById(R.id.listView);
         listenLiveView = view.findViewById(R.id.listenLiveView);
+        dlPager = view.findViewById(R.id.dlPager);
         realm = Realm.getDefaultInstance();
 
         ((MainActivity) getLifecycleActivity()).changeTitle(isHome ? null : title);
@@ -78,12 +79,17 @@ public class VerticalFragment extends BrandedMobileAdFragment {
         realm.close();
     }
 
-    // One list row per widget title, article, DL pager and buttons row, in the page's order.
+    // The DL widget shows in the pager above the list; the list has a row per widget title,
+    // article and buttons row, in the page's order.
     private void showWidgets(List<Widget> widgets) {
         final List<Object> rows = new ArrayList<>();
         for (Widget widget : widgets) {
             if (widget.getType() == Widget.TYPE_DL) {
-                rows.add(dlPager(widget));
+                DLPagerAdapter adapter = new DLPagerAdapter(getChildFragmentManager());
+                adapter.setData(widget, requestUrl);
+                adapter.notifyDataSetChanged();
+                dlPager.setAdapter(adapter);
+                dlPager.setVisibility(View.VISIBLE);
             } else if (widget.getType() == Widget.TYPE_DEEP_LINK_BUTTONS) {
                 rows.add(deepLinkButtons());
             } else {
@@ -129,17 +135,6 @@ public class VerticalFragment extends BrandedMobileAdFragment {
                 }
             }
         });
-    }
-
-    private View dlPager(Widget widget) {
-        ViewPager pager = new ViewPager(getLifecycleActivity());
-        pager.setId(View.generateViewId());
-        pager.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Utility.pixelsFromDP(getLifecycleActivity(), 220)));
-        DLPagerAdapter adapter = new DLPagerAdapter(getChildFragmentManager());
-        adapter.setData(widget, requestUrl);
-        adapter.notifyDataSetChanged();
-        pager.setAdapter(adapter);
-        return pager;
     }
 
     private View deepLinkButtons() {

@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.android.volley.Request;
 import com.quarotor.branded.MainFragment;
@@ -94,8 +95,15 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    // The screen below stays added, hidden, so that its pending work (such as the home screen's
+    // update check) still finds it; back shows it again.
     public void changeFragment(Fragment fragment) {
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, fragment).addToBackStack(null).commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        if (current != null) {
+            transaction.hide(current);
+        }
+        transaction.add(R.id.fragmentContainer, fragment).addToBackStack(null).commit();
     }
 
     public void changeTitle(String title) {
