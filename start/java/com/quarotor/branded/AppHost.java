@@ -46,7 +46,7 @@ public class AppHost {
     }
 
     // Launches MainActivity through the manifest's launcher intent, with an optional link as data.
-    public static MainActivity launch(String link) throws IOException {
+    public static MainActivity launch(String link) {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (link != null && !link.isEmpty()) {
@@ -61,9 +61,9 @@ public class AppHost {
         return activity;
     }
 
-    // Runs the main looper (and its clock) until the condition holds, for 10 s at most.
+    // Runs the main looper (and its clock) until the condition holds, for 20 s at most.
     public static boolean idleUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (done.getAsBoolean()) {

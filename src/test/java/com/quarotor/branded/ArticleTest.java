@@ -68,7 +68,7 @@ public class ArticleTest extends ScreenTestBase {
     public void articlePageScrollsIntoNextArticlesAndRefreshes() throws Exception {
         open("/news/first-story/", "The first story of the day.");
         String page = html(webView());
-        assertTrue(page.contains("The stage at Summer Fest") && page.contains("More local news") && page.contains("VOTE"));
+        assertTrue(page.contains("The stage at Summer Fest") && page.contains("MORE LOCAL NEWS") && page.contains("VOTE"));
         assertTrue(page.contains("Slideshow") && page.contains("dfp-anchored") && page.contains("googletag"));
 
         SwipeRefreshLayout refresh = screen().getView().findViewById(R.id.swipe_refresh_layout);

@@ -20,9 +20,7 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Starts the app against the Carbon stand-in (as the JVM's http proxy) and waits on its screens. */
@@ -33,19 +31,13 @@ public abstract class ScreenTestBase {
 
     @Before
     public void startCarbon() throws Exception {
-        carbon = CarbonServer.start("stubs/carbon/docs", 0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(carbon.getPort()));
-    }
-
-    @After
-    public void stopCarbon() {
-        carbon.stop();
+        carbon = AppHost.carbon("stubs/carbon/docs");
+        carbon.votes.clear();
     }
 
     /** Launches MainActivity and waits for its home screen. */
     protected MainActivity launch() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = AppHost.launch((String) null);
         waitFor(() -> screen() instanceof MainFragment);
         return activity;
     }
@@ -58,13 +50,9 @@ public abstract class ScreenTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    /** Runs the main looper (and its clock) until the condition holds, for up to ~20 s. */
+    /** Runs the main looper (and its clock) until the condition holds, for up to 20 s. */
     protected static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            idle();
-            try { Thread.sleep(30); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
+        assertTrue("timed out", AppHost.idleUntil(condition));
     }
 
     protected static String html(WebView webView) {

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Build;
 
 import com.quarotor.branded.R;
 import com.quarotor.branded.ScreenTestBase;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Parse pushes sent as the system sends them, read back as posted notifications and started activities. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,10 +128,19 @@ public class ParseReceiverTest extends ScreenTestBase {
         }
     }
 
+    /**
+     * From Android 8 the channel decides the sound and NotificationCompat drops the builder's, so
+     * the sound rules are read as the devices before channels (API 25) get them.
+     */
     private Notification withSound(String sound) throws Exception {
         JSONObject data = new JSONObject().put("alert", "Hi");
         if (sound != null) data.put("sound", sound);
-        push(data.toString());
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        try {
+            push(data.toString());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
         return child();
     }
 

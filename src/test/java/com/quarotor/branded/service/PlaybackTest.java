@@ -16,13 +16,27 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
-import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 
+import android.content.BroadcastReceiver;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.media.MediaBrowserServiceCompat;
 
 import com.quarotor.branded.BrandedApplication;
+import com.quarotor.branded.ListenLiveAdViewFragment;
+import com.quarotor.branded.ListenLiveFragment;
+import com.quarotor.branded.ListenLiveWidgetFragment;
+import com.quarotor.branded.PodcastsFragment;
+import com.quarotor.branded.R;
+import com.quarotor.branded.activity.PreRollVideoActivity;
 import com.quarotor.branded.model.OnAir;
 import com.quarotor.branded.model.Podcast;
 import com.quarotor.branded.model.PodcastPlaylist;
@@ -30,10 +44,16 @@ import com.quarotor.branded.model.StreamingPlayer;
 
 import io.realm.Realm;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,13 +61,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class PlaybackTest {
     private static final String STREAM = "http://stream.example/live";
     private static final String EPISODE = "http://podcasts.example/one.mp3";
@@ -116,18 +135,164 @@ public class PlaybackTest {
         return BrandedApplication.getContext();
     }
 
-    @Test
-    public void streamPlaysAndStops() throws Exception {
-        start(StreamService.class, "ACTION_PLAYER_PLAY");
-        assertTrue(player(StreamService.class).isPlaying());
-        assertTrue(state().isPlaying());
-        assertEquals(BrandedApplication.PlayerType.LISTENLIVE, state().getCurrentPlayer());
-        assertEquals("Stop", notification(1).actions[0].title);
+    private <F extends Fragment> F show(F fragment) {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return fragment;
+    }
 
-        start(StreamService.class, "ACTION_PLAYER_STOP");
+    private Button playerBar() {
+        return show(new ListenLiveWidgetFragment()).getView().findViewById(R.id.listenNowButton);
+    }
+
+    private String text(Fragment fragment, int id) {
+        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void streamFromListenLiveScreenAndPlayerBar() throws Exception {
+        assertEquals("LISTEN NOW", playerBar().getText().toString());
+
+        ListenLiveFragment screen = show(new ListenLiveFragment());
+        assertEquals("MORNING SHOW", text(screen, R.id.onAirTextView));
+        assertTrue(screen.getChildFragmentManager().findFragmentById(R.id.listenLiveAdSlot) instanceof ListenLiveAdViewFragment);
+        screen.getView().findViewById(R.id.playButton).performClick();
+        runServices();
+        assertTrue(player(StreamService.class).isPlaying());
+        assertEquals(BrandedApplication.PlayerType.LISTENLIVE, state().getCurrentPlayer());
+        assertTrue(state().isPlaying());
+        screen.getView().findViewById(R.id.playButton).performClick();
+        runServices();
         assertNull(player(StreamService.class));
         assertFalse(state().isPlaying());
-        assertEquals("Play", notification(1).actions[0].title);
+
+        Button bar = playerBar();
+        assertEquals("NOW PLAYING", bar.getText().toString());
+        bar.performClick();
+        runServices();
+        assertTrue(player(StreamService.class).isPlaying());
+        bar.performClick();
+        runServices();
+        assertNull(player(StreamService.class));
+    }
+
+    @Test
+    public void podcastPlaysPausesAndSkips() throws Exception {
+        start(StreamService.class, "ACTION_PLAYER_PLAY");
+        PodcastsFragment screen = show(new PodcastsFragment());
+        ListView list = screen.getView().findViewById(R.id.podcastsListView);
+        assertEquals("The Show: Episode One", list.getAdapter().getItem(0));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        runServices();
+        MediaPlayer player = player(PodcastService.class);
+        assertTrue(player.isPlaying());
+        assertNull(services.get(StreamService.class.getName()));
+        assertTrue(state().isPodcastPlaying());
+
+        ListenLiveWidgetFragment bar = show(new ListenLiveWidgetFragment());
+        assertEquals("THE SHOW: EPISODE ONE", text(bar, R.id.onAirTextView));
+        bar.getView().findViewById(R.id.listenNowButton).performClick();
+        runServices();
+        assertFalse(player.isPlaying());
+        assertFalse(state().isPlaying());
+        int paused = player.getCurrentPosition();
+        start(PodcastService.class, "ACTION_PLAYER_FORWARD");
+        start(PodcastService.class, "ACTION_PLAYER_FORWARD");
+        start(PodcastService.class, "ACTION_PLAYER_BACKWARD");
+        assertEquals(paused + 30000, player.getCurrentPosition());
+        bar.getView().findViewById(R.id.listenNowButton).performClick();
+        runServices();
+        assertTrue(player.isPlaying());
+        assertTrue(player.getCurrentPosition() >= paused + 30000);
+    }
+
+    // Presses the notification's button the way the lock screen does: its broadcast to its own receiver.
+    private void press(int id, String title) throws Exception {
+        Notification.Action action = notification(id).actions[0];
+        assertEquals(title, action.title.toString());
+        Intent intent = shadowOf(action.actionIntent).getSavedIntent();
+        BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).getDeclaredConstructor().newInstance();
+        receiver.onReceive(app, intent);
+        runServices();
+    }
+
+    @Test
+    public void lockScreenStopsAndPlays() throws Exception {
+        start(StreamService.class, "ACTION_PLAYER_PLAY");
+        press(1, "Stop");
+        assertNull(player(StreamService.class));
+        press(1, "Play");
+        assertTrue(player(StreamService.class).isPlaying());
+
+        state().setSelectedPodcastURL(EPISODE);
+        start(PodcastService.class, "ACTION_PLAYER_PLAY");
+        press(2, "Pause");
+        assertFalse(player(PodcastService.class).isPlaying());
+        press(2, "Play");
+        assertTrue(player(PodcastService.class).isPlaying());
+    }
+
+    @Test
+    public void preRollPlaysOnceBeforeTheStream() throws Exception {
+        final List<String> pings = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            pings.add(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        String host = "http://localhost:" + server.getAddress().getPort();
+        streamingPlayer.setPreRollURL(host + "/preroll.mp4");
+        streamingPlayer.setConfirmationURL(host + "/confirm");
+        streamingPlayer.setImpression(host + "/impression");
+
+        // Played to the end: pings, then the stream.
+        ActivityController<PreRollVideoActivity> activity = preRoll();
+        shadowOf((VideoView) activity.get().findViewById(R.id.videoView)).getOnCompletionListener().onCompletion(null);
+        assertTrue(activity.get().isFinishing());
+        activity.destroy();
+        runServices();
+        assertTrue(player(StreamService.class).isPlaying());
+        for (int i = 0; i < 100 && pings.size() < 2; i++) Thread.sleep(50);
+        server.stop(0);
+        assertTrue(pings.containsAll(List.of("/confirm", "/impression")));
+
+        // Once: the next play is the stream's own.
+        start(StreamService.class, "ACTION_PLAYER_STOP");
+        start(StreamService.class, "ACTION_PLAYER_PLAY");
+        assertTrue(player(StreamService.class).isPlaying());
+        start(StreamService.class, "ACTION_PLAYER_STOP");
+
+        // Not prepared in 5 s: gives up, then the stream.
+        state().setPreRollVideoShown(false);
+        activity = preRoll();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(activity.get().isFinishing());
+        activity.destroy();
+        runServices();
+        assertTrue(state().isPreRollVideoShown());
+        assertTrue(player(StreamService.class).isPlaying());
+        start(StreamService.class, "ACTION_PLAYER_STOP");
+
+        // Back: leaves without the stream.
+        state().setPreRollVideoShown(false);
+        activity = preRoll();
+        activity.get().onBackPressed();
+        assertTrue(activity.get().isFinishing());
+        activity.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        runServices();
+        assertNull(player(StreamService.class));
+    }
+
+    // Play with a pre-roll due: no stream yet, the pre-roll activity instead.
+    private ActivityController<PreRollVideoActivity> preRoll() throws Exception {
+        start(StreamService.class, "ACTION_PLAYER_PLAY");
+        assertNull(player(StreamService.class));
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(streamingPlayer.getConfirmationURL(), intent.getStringExtra("confirmationURL"));
+        return Robolectric.buildActivity(PreRollVideoActivity.class, intent).setup();
     }
 
     @Test
@@ -157,20 +322,25 @@ public class PlaybackTest {
         assertEquals(List.of("list1"), children.get("podcastsMediaId"));
         assertEquals(List.of("pod1"), children.get("list1"));
 
-        MediaControllerCompat.TransportControls controls = auto.get().mController.getTransportControls();
-        controls.playFromMediaId("pod1", null);
+        // What the session hands on when Android Auto sends a command (the framework's session has no controller link here).
+        Field field = AndroidAutoService.class.getDeclaredField("mMediaSessionCallback");
+        field.setAccessible(true);
+        MediaSessionCompat.Callback controls = (MediaSessionCompat.Callback) field.get(auto.get());
+        controls.onPlayFromMediaId("pod1", null);
         runServices();
         assertTrue(player(PodcastService.class).isPlaying());
-        controls.sendCustomAction(AndroidAutoService.CUSTOM_ACTION_JUMP_FORWARD, null);
+        assertEquals(2, auto.get().mController.getPlaybackState().getCustomActions().size());
+        controls.onCustomAction(AndroidAutoService.CUSTOM_ACTION_JUMP_FORWARD, null);
         runServices();
         assertEquals(30000, player(PodcastService.class).getCurrentPosition());
-        controls.pause();
+        controls.onPause();
         runServices();
         assertFalse(player(PodcastService.class).isPlaying());
-        auto.get().mController.dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, auto.get().mController.getPlaybackState().getState());
+        controls.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
         runServices();
         assertTrue(player(PodcastService.class).isPlaying());
-        controls.playFromMediaId("listenLiveMediaId", null);
+        controls.onPlayFromMediaId("listenLiveMediaId", null);
         runServices();
         assertTrue(player(StreamService.class).isPlaying());
         assertNull(player(PodcastService.class));
