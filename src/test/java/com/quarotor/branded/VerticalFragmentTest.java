@@ -76,13 +76,15 @@ public class VerticalFragmentTest {
         AppHost.settle();
         assertTrue(screen(activity) instanceof ArticleFragment);
 
-        listView = ((MainFragment) back(activity)).listView;
+        MainFragment home = (MainFragment) back(activity);
+        listView = home.listView;
         RecyclerView buttons = (RecyclerView) listView.getAdapter().getItem(row(listView, RecyclerView.class, null));
         RecyclerView.ViewHolder holder = buttons.getAdapter().createViewHolder(buttons, 0);
         buttons.getAdapter().bindViewHolder(holder, 2);
         holder.itemView.findViewById(R.id.deep_link_button).performClick();
         AppHost.settle();
         assertTrue(screen(activity) instanceof CategoryFragment);
+        assertTrue(home.isHidden());
         assertEquals("News", activity.getTitle().toString());
     }
 

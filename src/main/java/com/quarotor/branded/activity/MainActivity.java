@@ -106,7 +106,8 @@ public class MainActivity extends AppCompatActivity {
         transaction.add(R.id.fragmentContainer, fragment).addToBackStack(null).commit();
     }
 
+    // Without a title the screen shows the app's name.
     public void changeTitle(String title) {
-        setTitle(title == null ? getString(R.string.app_name) : title);
+        setTitle(title == null || title.isEmpty() ? getString(R.string.app_name) : title);
     }
 }

@@ -84,14 +84,14 @@ public class Utility {
     }
 
     public static void closeScreenAndOpenWebScreen(String url, MainActivity activity, boolean sso) {
-        activity.getSupportFragmentManager().popBackStack();
+        activity.getSupportFragmentManager().popBackStackImmediate();
         activity.changeFragment(screen(new WebFragment(), url, null));
     }
 
     // The category keeps the title its link was opened with.
     public static void closeScreenAndOpenCategoryScreen(String url, MainActivity activity) {
         Bundle arguments = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer).getArguments();
-        activity.getSupportFragmentManager().popBackStack();
+        activity.getSupportFragmentManager().popBackStackImmediate();
         activity.changeFragment(screen(new CategoryFragment(), url, arguments == null ? null : arguments.getString("title")));
     }
 
