@@ -1,5 +1,6 @@
 package com.quarotor.branded.service;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -15,6 +16,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.media.MediaBrowserServiceCompat;
 
@@ -375,6 +377,27 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
         mSession.setPlaybackState(newPlaybackState);
 
+    }
+
+    /**
+     * The player's notification: its one button sends BROADCAST_PLAYER_STOP while playing, or
+     * BROADCAST_PLAYER_PLAY, explicitly to the player's own receiver.
+     */
+    protected Notification playerNotification(Class<?> receiver, boolean playing, String title, String text, String stopLabel) {
+        Intent intent = new Intent(playing ? "com.quarotor.theriver1005.BROADCAST_PLAYER_STOP" : "com.quarotor.theriver1005.BROADCAST_PLAYER_PLAY");
+        intent.setClass(this, receiver);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+        return new NotificationCompat.Builder(this, "branded_notification_channel")
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .addAction(playing ? R.drawable.listen_live_player_pause : R.drawable.listen_live_player_play, playing ? stopLabel : "Play", pendingIntent)
+                .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
+                        .setMediaSession(mSession.getSessionToken())
+                        .setShowActionsInCompactView(0))
+                .build();
     }
 
 }

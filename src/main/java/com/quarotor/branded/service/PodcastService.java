@@ -1,7 +1,6 @@
 package com.quarotor.branded.service;
 
 import android.app.Notification;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -10,7 +9,6 @@ import android.support.v4.media.MediaBrowserCompat.MediaItem;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
-import androidx.core.app.NotificationCompat;
 import androidx.media.MediaBrowserServiceCompat;
 
 import com.quarotor.branded.BrandedApplication;
@@ -145,20 +143,7 @@ public class PodcastService extends AndroidAutoService {
         String title = podcast != null ? podcast.getTitle() : "";
         String show = podcast != null ? podcast.getShow() : "";
 
-        Intent intent = new Intent(playing ? "com.quarotor.theriver1005.BROADCAST_PLAYER_STOP" : "com.quarotor.theriver1005.BROADCAST_PLAYER_PLAY");
-        intent.setClass(this, NotificationPodcastPlayerBroadcastReceiver.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-
-        Notification notification = new NotificationCompat.Builder(this, "branded_notification_channel")
-                .setSmallIcon(R.drawable.ic_notification)
-                .setContentTitle(title)
-                .setContentText(show)
-                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-                .addAction(playing ? R.drawable.listen_live_player_pause : R.drawable.listen_live_player_play, playing ? "Pause" : "Play", pendingIntent)
-                .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
-                        .setMediaSession(mSession.getSessionToken())
-                        .setShowActionsInCompactView(0))
-                .build();
+        Notification notification = playerNotification(NotificationPodcastPlayerBroadcastReceiver.class, playing, title, show, "Pause");
         startForeground(NOTIFICATION_ID, notification);
 
         // As toggleMediaPlaybackState, with the 30 second jumps that AndroidAutoService handles.

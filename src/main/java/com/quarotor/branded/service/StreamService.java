@@ -1,11 +1,8 @@
 package com.quarotor.branded.service;
 
 import android.app.Notification;
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.media.MediaPlayer;
-
-import androidx.core.app.NotificationCompat;
 
 import com.quarotor.branded.BrandedApplication;
 import com.quarotor.branded.R;
@@ -124,24 +121,11 @@ public class StreamService extends AndroidAutoService {
     }
 
     private Notification buildNotification(boolean playing) {
-        Intent intent = new Intent(playing ? "com.quarotor.theriver1005.BROADCAST_PLAYER_STOP" : "com.quarotor.theriver1005.BROADCAST_PLAYER_PLAY");
-        intent.setClass(this, NotificationPlayerBroadcastReceiver.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-
         Realm realm = Realm.getDefaultInstance();
         OnAir onAir = realm.where(OnAir.class).findFirst();
         String onAirName = onAir != null ? onAir.getName() : "";
         realm.close();
 
-        return new NotificationCompat.Builder(this, "branded_notification_channel")
-                .setSmallIcon(R.drawable.ic_notification)
-                .setContentTitle(getString(R.string.app_name))
-                .setContentText(onAirName)
-                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-                .addAction(playing ? R.drawable.listen_live_player_pause : R.drawable.listen_live_player_play, playing ? "Stop" : "Play", pendingIntent)
-                .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
-                        .setMediaSession(mSession.getSessionToken())
-                        .setShowActionsInCompactView(0))
-                .build();
+        return playerNotification(NotificationPlayerBroadcastReceiver.class, playing, getString(R.string.app_name), onAirName, "Stop");
     }
 }
