@@ -15,8 +15,6 @@ public class Realm {
     // Bumped on every change, so live results know to read the store again.
     static volatile int version;
 
-    private boolean closed;
-
     // Starts the app with an empty store.
     public static void init(Context context) {
         synchronized (store) {
@@ -50,24 +48,6 @@ public class Realm {
         }
     }
 
-    // Stores the object itself, and the model objects its fields and RealmLists link to.
-    public <E extends RealmObject> E copyToRealm(E object) {
-        add(object);
-        for (Class<?> c = object.getClass(); c != null && c != RealmObject.class; c = c.getSuperclass()) {
-            for (Field field : c.getDeclaredFields()) {
-                Object value = fieldValue(object, field.getName());
-                if (value instanceof RealmObject) {
-                    copyToRealm((RealmObject) value);
-                } else if (value instanceof RealmList) {
-                    for (Object item : (RealmList<?>) value) {
-                        if (item instanceof RealmObject) copyToRealm((RealmObject) item);
-                    }
-                }
-            }
-        }
-        return object;
-    }
-
     public void delete(Class<? extends RealmObject> clazz) {
         synchronized (store) {
             List<RealmObject> objects = store.remove(clazz);
@@ -78,13 +58,7 @@ public class Realm {
         }
     }
 
-    public void close() {
-        closed = true;
-    }
-
-    public boolean isClosed() {
-        return closed;
-    }
+    public void close() { }
 
     private static void add(RealmObject object) {
         synchronized (store) {

@@ -8,8 +8,4 @@ public abstract class RealmObject {
     public boolean isValid() {
         return !deletedFromRealm;
     }
-
-    public void deleteFromRealm() {
-        Realm.remove(this);
-    }
 }

@@ -17,18 +17,6 @@ public class RealmQuery<E extends RealmObject> {
         return add(fieldName, value);
     }
 
-    public RealmQuery<E> equalTo(String fieldName, Integer value) {
-        return add(fieldName, value);
-    }
-
-    public RealmQuery<E> equalTo(String fieldName, Long value) {
-        return add(fieldName, value);
-    }
-
-    public RealmQuery<E> equalTo(String fieldName, Boolean value) {
-        return add(fieldName, value);
-    }
-
     private RealmQuery<E> add(String fieldName, Object value) {
         fields.add(fieldName);
         values.add(value);

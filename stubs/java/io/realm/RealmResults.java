@@ -61,10 +61,6 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
         return rows().get(0);
     }
 
-    public RealmResults<E> sort(String fieldName) {
-        return sort(fieldName, Sort.ASCENDING);
-    }
-
     public RealmResults<E> sort(String fieldName, Sort sortOrder) {
         return new RealmResults<>(query, fieldName, sortOrder);
     }

@@ -18,6 +18,7 @@ import com.quarotor.branded.carbon.CarbonServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
@@ -30,6 +31,7 @@ public class AppHost {
 
     public static CarbonServer carbon;
     private static String carbonFolder;
+    private static ActivityController<MainActivity> controller;
 
     // Starts the content stand-in on a folder and sends the app's plain http through it.
     public static CarbonServer carbon(String folder) throws IOException {
@@ -56,9 +58,16 @@ public class AppHost {
     }
 
     public static MainActivity launch(Intent intent) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         settle();
-        return activity;
+        return controller.get();
+    }
+
+    // As on rotation: the activity is destroyed and made again from its saved state.
+    public static MainActivity recreate() {
+        controller.recreate();
+        settle();
+        return controller.get();
     }
 
     // Runs the main looper (and its clock) until the condition holds, for 20 s at most.

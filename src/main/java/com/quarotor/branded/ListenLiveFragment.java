@@ -10,8 +10,12 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.quarotor.branded.helper.Analytics;
+import com.android.volley.Request;
+import com.quarotor.branded.activity.MainActivity;
+import com.quarotor.branded.helper.CarbonHelper;
+import com.quarotor.branded.model.BrandedJsonObjectRequest;
 import com.quarotor.branded.model.OnAir;
+import com.quarotor.branded.model.VolleySingleton;
 import com.quarotor.branded.service.StreamService;
 
 import io.realm.Realm;
@@ -22,19 +26,24 @@ import io.realm.Realm;
  */
 public class ListenLiveFragment extends BrandedFragment {
     private ImageButton playButton;
+    private TextView onAirTextView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View parentView = inflater.inflate(R.layout.fragment_listen_live, container, false);
-        getLifecycleActivity().setTitle("Listen Live");
-
-        TextView onAirTextView = parentView.findViewById(R.id.onAirTextView);
-        Realm realm = Realm.getDefaultInstance();
-        OnAir onAir = realm.where(OnAir.class).findFirst();
-        if (onAir != null && onAir.isValid()) {
-            onAirTextView.setText(onAir.getName().toUpperCase());
-        }
-        realm.close();
+        onAirTextView = parentView.findViewById(R.id.onAirTextView);
+        showOnAir();
+        // At a cold start the on-air info may not be stored yet: the home page brings it.
+        VolleySingleton.getInstance(getLifecycleActivity()).addToRequestQueue(new BrandedJsonObjectRequest(getLifecycleActivity(), Request.Method.GET, getString(R.string.home_url), null,
+                response -> {
+                    if (isAdded()) {
+                        Realm realm = Realm.getDefaultInstance();
+                        CarbonHelper.parseOnAirInfo(response, realm);
+                        realm.close();
+                        showOnAir();
+                    }
+                },
+                error -> { }));
 
         playButton = parentView.findViewById(R.id.playButton);
         playButton.setOnClickListener(new View.OnClickListener() {
@@ -53,7 +62,17 @@ public class ListenLiveFragment extends BrandedFragment {
     @Override
     public void onResume() {
         super.onResume();
+        ((MainActivity) getLifecycleActivity()).changeTitle("Listen Live");
         setPlayButton(isStreamPlaying());
+    }
+
+    private void showOnAir() {
+        Realm realm = Realm.getDefaultInstance();
+        OnAir onAir = realm.where(OnAir.class).findFirst();
+        if (onAir != null && onAir.isValid()) {
+            onAirTextView.setText(onAir.getName().toUpperCase());
+        }
+        realm.close();
     }
 
     private boolean isStreamPlaying() {
@@ -68,7 +87,6 @@ public class ListenLiveFragment extends BrandedFragment {
         Intent serviceIntent = new Intent(getLifecycleActivity(), StreamService.class);
         serviceIntent.setAction(playing ? StreamService.ACTION_PLAYER_STOP : StreamService.ACTION_PLAYER_PLAY);
         ContextCompat.startForegroundService(getLifecycleActivity(), serviceIntent);
-        Analytics.getInstance(getLifecycleActivity()).trackFirebaseStreamingPlayerEvent(playing ? "pause" : "play", "listen live", getLifecycleActivity());
         setPlayButton(!playing);
     }
 

@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import androidx.core.content.ContextCompat;
 
-import com.quarotor.branded.helper.Analytics;
+import com.quarotor.branded.activity.MainActivity;
 import com.quarotor.branded.model.GenericPodcast;
 import com.quarotor.branded.model.Podcast;
 import com.quarotor.branded.service.PodcastService;
@@ -29,7 +29,6 @@ public class PodcastsFragment extends BrandedFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View parentView = inflater.inflate(R.layout.fragment_podcasts, container, false);
-        getLifecycleActivity().setTitle("Podcasts");
 
         final List<GenericPodcast> podcasts = new ArrayList<>();
         List<String> names = new ArrayList<>();
@@ -52,11 +51,16 @@ public class PodcastsFragment extends BrandedFragment {
         return parentView;
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        ((MainActivity) getLifecycleActivity()).changeTitle("Podcasts");
+    }
+
     private void play(GenericPodcast podcast) {
         BrandedApplication.getContext().setSelectedPodcastURL(podcast.getPodcastURL());
         Intent serviceIntent = new Intent(getLifecycleActivity(), PodcastService.class);
         serviceIntent.setAction(PodcastService.ACTION_PLAYER_PLAY);
         ContextCompat.startForegroundService(getLifecycleActivity(), serviceIntent);
-        Analytics.getInstance(getLifecycleActivity()).trackFirebasePodcastPlayerEvent(Analytics.PodcastPlayerEvent.AUDIO_PLAYBACK, "podcasts", podcast, getLifecycleActivity());
     }
 }

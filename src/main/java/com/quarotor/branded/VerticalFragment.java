@@ -50,8 +50,6 @@ public class VerticalFragment extends BrandedMobileAdFragment {
         dlPager = view.findViewById(R.id.dlPager);
         realm = Realm.getDefaultInstance();
 
-        ((MainActivity) getLifecycleActivity()).changeTitle(isHome ? null : title);
-
         VolleySingleton.getInstance(getLifecycleActivity()).addToRequestQueue(new BrandedJsonObjectRequest(getLifecycleActivity(), Request.Method.GET, requestUrl, null,
                 response -> {
                     if (isAdded()) {
@@ -71,6 +69,12 @@ public class VerticalFragment extends BrandedMobileAdFragment {
         loadMobilePrestitial(realm, adUnitID);
         loadAnchoredUnit(view, adUnitID);
         return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        ((MainActivity) getLifecycleActivity()).changeTitle(isHome ? null : title);
     }
 
     @Override

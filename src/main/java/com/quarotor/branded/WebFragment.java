@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.quarotor.branded.activity.MainActivity;
+
 // The web screen: a page of another site, or one the app does not show natively.
 public class WebFragment extends BrandedFragment {
 
@@ -17,5 +19,11 @@ public class WebFragment extends BrandedFragment {
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(getArguments().getString("requestURLString"));
         return webView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        ((MainActivity) getLifecycleActivity()).changeTitle(getArguments().getString("title"));
     }
 }

@@ -1,11 +1,13 @@
 package com.quarotor.branded;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -36,13 +38,21 @@ public class AdsTest extends ScreenTestBase {
     }
 
     @Test
-    public void bottomBannerPadsTheListOnLoadAndNotOnFailure() {
+    public void bottomBannerPadsTheListOnLoadLeavesThePlayerBarFreeAndNotOnFailure() {
         MobileAds.testBannerFill = true;
         launch();
         VerticalFragment home = (VerticalFragment) screen();
         assertTrue(home.bottomBannerView.getAdUnitId().contains("/brandedApp/"));
         assertEquals(home.getView().findViewById(R.id.mainView), home.bottomBannerViewContainer.getParent());
         waitFor(() -> home.listView.getPaddingBottom() == px(50) + px(10));
+        waitFor(() -> home.listenLiveView.getHeight() > 0);
+        Rect bar = new Rect();
+        Rect banner = new Rect();
+        assertTrue(home.listenLiveView.getGlobalVisibleRect(bar));
+        assertTrue(home.bottomBannerViewContainer.getGlobalVisibleRect(banner));
+        assertFalse(bar + " under " + banner, Rect.intersects(bar, banner));
+        home.listenLiveView.findViewById(R.id.listenNowButton).performClick();
+        waitFor(() -> screen() instanceof ListenLiveFragment);
 
         MobileAds.testBannerFill = false;
         home.loadBottomBanner(home.bottomBannerView.getAdUnitId(), home.getView());

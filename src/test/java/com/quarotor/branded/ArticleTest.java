@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -39,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -117,13 +117,13 @@ public class ArticleTest extends ScreenTestBase {
         assertEquals("Image 1 of 2", count.getText().toString());
         assertEquals("Gates open", caption.getText().toString());
         assertTrue(html(currentPage().getView().findViewById(R.id.webView)).contains("<h2>Day one</h2><p>The crowd arrives.</p>"));
-        assertFalse(((com.github.chrisbanes.photoview.PhotoView) currentPage().getView().findViewById(R.id.imageView)).isZoomable());
+        assertFalse((Boolean) ReflectionHelpers.getField(currentPage(), "isZoomable"));
 
         Fragment portraitPage = currentPage();
         currentPage().getView().findViewById(R.id.progressBarContainerView).performClick();
         waitFor(() -> currentPage() != null && currentPage() != portraitPage && currentPage().getView() != null);
         assertFalse(activity.getSupportActionBar().isShowing());
-        assertTrue(((com.github.chrisbanes.photoview.PhotoView) currentPage().getView().findViewById(R.id.imageView)).isZoomable());
+        assertTrue((Boolean) ReflectionHelpers.getField(currentPage(), "isZoomable"));
     }
 
     private Fragment currentPage() {

@@ -14,11 +14,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.quarotor.branded.activity.MainActivity;
 import com.quarotor.branded.helper.Utility;
 import com.quarotor.branded.model.ArticleSummary;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,16 +29,7 @@ import java.nio.file.StandardCopyOption;
 
 // The home and category screens: widgets, DL pages, deep-link buttons and the forced update.
 @RunWith(RobolectricTestRunner.class)
-public class VerticalFragmentTest {
-
-    @Before
-    public void setUp() throws Exception {
-        AppHost.carbon("stubs/carbon/docs");
-    }
-
-    private static Fragment screen(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
-    }
+public class VerticalFragmentTest extends ScreenTestBase {
 
     private static int row(ListView listView, Class<?> type, String title) {
         for (int i = 0; i < listView.getAdapter().getCount(); i++) {
@@ -52,57 +41,57 @@ public class VerticalFragmentTest {
         return -1;
     }
 
-    private static Fragment back(MainActivity activity) {
+    private Fragment back() {
         activity.onBackPressed();
         AppHost.settle();
-        return screen(activity);
+        return screen();
     }
 
     @Test
     public void homeShowsItsWidgetsAndEachTapReachesItsScreen() throws Exception {
-        MainActivity activity = AppHost.launch((String) null);
+        activity = AppHost.launch((String) null);
         assertNull(ShadowDialog.getLatestDialog());
         String page = AppHost.screen(activity);
         assertTrue(page, page.contains("Latest News") && page.contains("More Local News") && page.contains("PODCASTS"));
 
-        ViewPager pager = screen(activity).getView().findViewById(R.id.dlPager);
+        ViewPager pager = screen().getView().findViewById(R.id.dlPager);
         assertEquals(2, pager.getAdapter().getCount());
         ((DLFragment) pager.getAdapter().instantiateItem(pager, 1)).getView().performClick();
         AppHost.settle();
-        assertEquals("http://www.theriver1005.com/news/second-story/", screen(activity).getArguments().getString("requestURLString"));
+        assertEquals("http://www.theriver1005.com/news/second-story/", screen().getArguments().getString("requestURLString"));
 
-        ListView listView = ((MainFragment) back(activity)).listView;
+        ListView listView = ((MainFragment) back()).listView;
         listView.performItemClick(null, row(listView, ArticleSummary.class, "First Story"), 0);
         AppHost.settle();
-        assertTrue(screen(activity) instanceof ArticleFragment);
+        assertTrue(screen() instanceof ArticleFragment);
 
-        MainFragment home = (MainFragment) back(activity);
+        MainFragment home = (MainFragment) back();
         listView = home.listView;
         RecyclerView buttons = (RecyclerView) listView.getAdapter().getItem(row(listView, RecyclerView.class, null));
         RecyclerView.ViewHolder holder = buttons.getAdapter().createViewHolder(buttons, 0);
         buttons.getAdapter().bindViewHolder(holder, 2);
         holder.itemView.findViewById(R.id.deep_link_button).performClick();
         AppHost.settle();
-        assertTrue(screen(activity) instanceof CategoryFragment);
+        assertTrue(screen() instanceof CategoryFragment);
         assertTrue(home.isHidden());
         assertEquals("News", activity.getTitle().toString());
     }
 
     @Test
     public void videoPageOpensItsVideo() throws Exception {
-        MainActivity activity = AppHost.launch("http://www.theriver1005.com/videos/");
-        ViewPager pager = screen(activity).getView().findViewById(R.id.dlPager);
+        activity = AppHost.launch("http://www.theriver1005.com/videos/");
+        ViewPager pager = screen().getView().findViewById(R.id.dlPager);
         ((DLFragment) pager.getAdapter().instantiateItem(pager, 0)).getView().performClick();
         assertEquals("https://www.youtube.com/watch?v=abc123XYZ", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
     public void failedPageDownloadLeavesTheListEmpty() throws Exception {
-        MainActivity activity = AppHost.launch((String) null);
+        activity = AppHost.launch((String) null);
         Utility.closeScreenAndOpenCategoryScreen("http://www.theriver1005.com/category/missing/", activity);
         AppHost.settle();
-        assertTrue(screen(activity) instanceof CategoryFragment);
-        assertNull(((CategoryFragment) screen(activity)).listView.getAdapter());
+        assertTrue(screen() instanceof CategoryFragment);
+        assertNull(((CategoryFragment) screen()).listView.getAdapter());
     }
 
     @Test
@@ -114,7 +103,7 @@ public class VerticalFragmentTest {
         Files.write(docs.resolve("app/force-update.json"), "{\"data\": {\"forceUpdate\": \"1\", \"version\": \"2.4\", \"minOSVersion\": \"21\"}}".getBytes());
         AppHost.carbon(docs.toString());
 
-        MainActivity activity = AppHost.launch("app://podcasts");
+        activity = AppHost.launch("app://podcasts");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("app://podcasts", activity.getSharedPreferences("com.quarotor.branded", 0).getString("pendingDeepLinkURL", null));

@@ -76,14 +76,6 @@ public class PhotoView extends ImageView {
         if (!zoomable) resetZoom();
     }
 
-    public boolean isZoomable() {
-        return zoomable;
-    }
-
-    public float getScale() {
-        return scale;
-    }
-
     public void setOnPhotoTapListener(OnPhotoTapListener listener) {
         this.onPhotoTapListener = listener;
     }

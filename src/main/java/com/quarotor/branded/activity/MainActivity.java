@@ -7,6 +7,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 
 import com.android.volley.Request;
 import com.quarotor.branded.MainFragment;
@@ -36,6 +37,10 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         realm = Realm.getDefaultInstance();
+        // A recreated activity keeps the screens Android restores.
+        if (savedInstanceState != null) {
+            return;
+        }
         readDeepLink(getIntent());
 
         // The home screen waits for the settings, since it shows the stored buttons and stream.
@@ -95,13 +100,13 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    // The screen below stays added, hidden, so that its pending work (such as the home screen's
-    // update check) still finds it; back shows it again.
+    // The screen below stays added, hidden and paused, so that its pending work (such as the home
+    // screen's update check) still finds it; back shows and resumes it again.
     public void changeFragment(Fragment fragment) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         if (current != null) {
-            transaction.hide(current);
+            transaction.hide(current).setMaxLifecycle(current, Lifecycle.State.STARTED);
         }
         transaction.add(R.id.fragmentContainer, fragment).addToBackStack(null).commit();
     }

@@ -35,7 +35,7 @@ public class Analytics {
         return new Analytics(context);
     }
 
-    public void logEvent(String name, Bundle bundle) {
+    private void logEvent(String name, Bundle bundle) {
         FirebaseAnalytics.getInstance(context).logEvent(name, bundle);
     }
 

@@ -56,7 +56,7 @@ public class CarbonHelper {
         article.setPodFooter(object.optString("podFooter", null));
         article.setAuthors(object.optString("authors", null));
         article.setSponsors(object.optString("sponsors", null));
-        article.setDfpAdSettings(object.optString("dfpAdSettings", "{\"adPageSettings\":{\"attrs\":{}}}"));
+        article.setDfpAdSettings(object.optString("dfpAdSettings", null));
         article.setZergnetId(object.optString("zergnetId", "-1"));
         article.setFacebookAppId(object.optString("facebookAppId", null));
         article.setCrossPostAttribution(object.optString("crossPostAttribution", null));
@@ -121,8 +121,8 @@ public class CarbonHelper {
      * PodcastPlaylist and Podcast rows: {"settings": [{"settingName", "settingValue"}],
      * "deepLinkButtons": [{"title", "url", "imageId", "imageUrl"}], "streamingPlayers":
      * [{"streamURL", "preRollURL", "confirmationURL", "impression"}], "podcastPlaylists":
-     * [{"playlistId", "title", "imageURL", "podcasts": [{"podcastId", "title", "podcastURL",
-     * "imageURL"}]}]}. A podcast gets its playlist's id, and its title as show.
+     * [{"playlistId", "title", "podcasts": [{"podcastId", "title", "podcastURL"}]}]}. A podcast
+     * gets its playlist's id, and its title as show.
      */
     public static void importSettings(JSONObject response, Realm realm) {
         realm.beginTransaction();
@@ -170,9 +170,7 @@ public class CarbonHelper {
             PodcastPlaylist playlist = realm.createObject(PodcastPlaylist.class);
             playlist.setPlaylistId(object.optString("playlistId"));
             playlist.setTitle(object.optString("title"));
-            playlist.setImageURL(object.optString("imageURL"));
 
-            RealmList<Podcast> podcasts = new RealmList<>();
             JSONArray items = object.optJSONArray("podcasts");
 
             for (int j = 0; items != null && j < items.length(); j++) {
@@ -183,11 +181,7 @@ public class CarbonHelper {
                 podcast.setShow(playlist.getTitle());
                 podcast.setTitle(item.optString("title"));
                 podcast.setPodcastURL(item.optString("podcastURL"));
-                podcast.setImageURL(item.optString("imageURL"));
-                podcasts.add(podcast);
             }
-
-            playlist.setPodcasts(podcasts);
         }
 
         realm.commitTransaction();
@@ -217,16 +211,6 @@ public class CarbonHelper {
             widget.setTitle(object.optString("title"));
             widget.setType(object.optInt("type"));
             widget.setTitleVisible(object.optBoolean("titleVisible", true));
-            widget.setLoadMoreUrl(object.optString("loadMoreUrl"));
-            widget.setContent(object.optString("content"));
-            widget.setBioVisible(object.optBoolean("bioVisible"));
-            widget.setBioTitle(object.optString("bioTitle"));
-            widget.setBioDescription(object.optString("bioDescription"));
-            widget.setBioThumbnail(object.optString("bioThumbnail"));
-            widget.setBioEnhancedContent(object.optString("bioEnhancedContent"));
-            widget.setLink(object.optString("link"));
-            widget.setSubTitlesType(object.optInt("subTitlesType"));
-            widget.setSubTitlesVisible(object.optBoolean("subTitlesVisible"));
             widget.setSortOrder(object.optInt("sortOrder"));
 
             RealmList<ArticleSummary> data = new RealmList<>();

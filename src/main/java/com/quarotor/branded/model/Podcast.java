@@ -11,7 +11,6 @@ public class Podcast extends RealmObject {
     private String show;
     private String title;
     private String podcastURL;
-    private String imageURL;
 
     public String getPodcastId() {
         return podcastId;
@@ -51,13 +50,5 @@ public class Podcast extends RealmObject {
 
     public void setPodcastURL(String podcastURL) {
         this.podcastURL = podcastURL;
-    }
-
-    public String getImageURL() {
-        return imageURL;
-    }
-
-    public void setImageURL(String imageURL) {
-        this.imageURL = imageURL;
     }
 }

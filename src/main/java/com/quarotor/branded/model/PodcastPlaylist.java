@@ -1,6 +1,5 @@
 package com.quarotor.branded.model;
 
-import io.realm.RealmList;
 import io.realm.RealmObject;
 
 /**
@@ -9,8 +8,6 @@ import io.realm.RealmObject;
 public class PodcastPlaylist extends RealmObject {
     private String playlistId;
     private String title;
-    private String imageURL;
-    private RealmList<Podcast> podcasts;
 
     public String getPlaylistId() {
         return playlistId;
@@ -26,21 +23,5 @@ public class PodcastPlaylist extends RealmObject {
 
     public void setTitle(String title) {
         this.title = title;
-    }
-
-    public String getImageURL() {
-        return imageURL;
-    }
-
-    public void setImageURL(String imageURL) {
-        this.imageURL = imageURL;
-    }
-
-    public RealmList<Podcast> getPodcasts() {
-        return podcasts;
-    }
-
-    public void setPodcasts(RealmList<Podcast> podcasts) {
-        this.podcasts = podcasts;
     }
 }

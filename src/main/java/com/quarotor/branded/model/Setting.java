@@ -9,10 +9,6 @@ public class Setting extends RealmObject {
     private String settingName;
     private String settingValue;
 
-    public String getSettingName() {
-        return settingName;
-    }
-
     public void setSettingName(String settingName) {
         this.settingName = settingName;
     }

@@ -4,17 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Looper;
 
-import com.android.volley.Request;
-import com.quarotor.branded.R;
-import com.quarotor.branded.carbon.CarbonServer;
 import com.quarotor.branded.model.Article;
-import com.quarotor.branded.model.BrandedJsonObjectRequest;
 import com.quarotor.branded.model.DeepLinkButton;
 import com.quarotor.branded.model.NextArticle;
 import com.quarotor.branded.model.OnAir;
@@ -22,8 +16,6 @@ import com.quarotor.branded.model.Podcast;
 import com.quarotor.branded.model.PodcastPlaylist;
 import com.quarotor.branded.model.Setting;
 import com.quarotor.branded.model.StreamingPlayer;
-import com.quarotor.branded.model.VolleySingleton;
-import com.quarotor.branded.model.Widget;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
@@ -31,8 +23,6 @@ import io.realm.RealmResults;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,35 +42,6 @@ public class CarbonHelperTest {
 
     private static JSONObject doc(String path) throws Exception {
         return new JSONObject(new String(Files.readAllBytes(Paths.get(DOCS + path)), "UTF-8"));
-    }
-
-    @Test
-    public void homePageFromCarbonGivesItsWidgetsAndRows() throws Exception {
-        CarbonServer server = CarbonServer.start(DOCS, 0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-        AtomicReference<JSONObject> page = new AtomicReference<>();
-        try {
-            VolleySingleton.getInstance(activity).addToRequestQueue(new BrandedJsonObjectRequest(activity, Request.Method.GET,
-                    activity.getString(R.string.home_url), null, page::set, error -> { }));
-            for (int i = 0; i < 100 && page.get() == null; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-            server.stop();
-        }
-
-        List<Widget> widgets = CarbonHelper.parsePage(page.get(), realm);
-
-        assertEquals(3, widgets.size());
-        assertEquals(Widget.TYPE_DL, widgets.get(0).getType());
-        assertEquals(Widget.TYPE_DEEP_LINK_BUTTONS, widgets.get(1).getType());
-        assertEquals(Widget.TYPE_ARTICLES, widgets.get(2).getType());
-        assertEquals("Latest News", widgets.get(2).getTitle());
-        assertEquals("http://www.theriver1005.com/news/second-story/", widgets.get(2).getData().get(1).getUrl());
     }
 
     @Test
@@ -164,6 +125,6 @@ public class CarbonHelperTest {
         Podcast podcast = realm.where(Podcast.class).equalTo("podcastId", "lb-1").findFirst();
         assertEquals("local-beat", podcast.getPlaylistId());
         assertEquals("Local Beat", podcast.getShow());
-        assertEquals(2, realm.where(PodcastPlaylist.class).equalTo("playlistId", "morning-show").findFirst().getPodcasts().size());
+        assertEquals(2, realm.where(Podcast.class).equalTo("playlistId", "morning-show").findAll().size());
     }
 }

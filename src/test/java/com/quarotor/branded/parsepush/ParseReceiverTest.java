@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 
 import com.quarotor.branded.R;
@@ -135,6 +136,7 @@ public class ParseReceiverTest extends ScreenTestBase {
     private Notification withSound(String sound) throws Exception {
         JSONObject data = new JSONObject().put("alert", "Hi");
         if (sound != null) data.put("sound", sound);
+        nm.cancelAll();
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
         try {
             push(data.toString());
@@ -145,28 +147,18 @@ public class ParseReceiverTest extends ScreenTestBase {
     }
 
     @Test
-    public void bundledSoundPlaysTheRawPushSound() throws Exception {
-        assertEquals("android.resource://" + app.getPackageName() + "/2131755008", withSound("push-sound.wav").sound.toString());
-    }
-
-    @Test
-    public void otherSoundPlaysTheDefaults() throws Exception {
+    public void soundRules() throws Exception {
+        Uri bundled = withSound("push-sound.wav").sound;
+        assertEquals(app.getPackageName(), bundled.getAuthority());
+        assertEquals(R.raw.push_sound, Integer.parseInt(bundled.getLastPathSegment()));
         Notification n = withSound("chime.caf");
         assertNull(n.sound);
         assertEquals(Notification.DEFAULT_ALL, n.defaults);
-    }
-
-    @Test
-    public void noSoundOnlyVibrates() throws Exception {
-        Notification n = withSound(null);
+        n = withSound(null);
         assertNull(n.sound);
         assertEquals(Notification.DEFAULT_VIBRATE, n.defaults);
-    }
-
-    @Test
-    public void soundsTurnedOffOnlyVibrate() throws Exception {
         app.getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE).edit().putBoolean("PushSounds", false).commit();
-        Notification n = withSound("push-sound.wav");
+        n = withSound("push-sound.wav");
         assertNull(n.sound);
         assertEquals(Notification.DEFAULT_VIBRATE, n.defaults);
     }

@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -27,7 +28,6 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.media.MediaBrowserServiceCompat;
 
 import com.quarotor.branded.BrandedApplication;
@@ -36,6 +36,7 @@ import com.quarotor.branded.ListenLiveFragment;
 import com.quarotor.branded.ListenLiveWidgetFragment;
 import com.quarotor.branded.PodcastsFragment;
 import com.quarotor.branded.R;
+import com.quarotor.branded.activity.MainActivity;
 import com.quarotor.branded.activity.PreRollVideoActivity;
 import com.quarotor.branded.model.OnAir;
 import com.quarotor.branded.model.Podcast;
@@ -136,7 +137,8 @@ public class PlaybackTest {
     }
 
     private <F extends Fragment> F show(F fragment) {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        // A restored MainActivity: it hosts the screens without fetching the settings or home.
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup(new Bundle()).get();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         return fragment;
     }

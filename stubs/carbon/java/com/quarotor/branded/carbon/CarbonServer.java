@@ -75,10 +75,4 @@ public class CarbonServer {
         }
         exchange.close();
     }
-
-    /** java CarbonServer FOLDER PORT */
-    public static void main(String[] args) throws IOException {
-        CarbonServer server = start(args[0], Integer.parseInt(args[1]));
-        System.out.println("Carbon stand-in serving " + args[0] + " on port " + server.getPort());
-    }
 }

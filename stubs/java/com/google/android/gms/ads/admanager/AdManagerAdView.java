@@ -22,8 +22,6 @@ public class AdManagerAdView extends FrameLayout {
 
     public void setAdSizes(AdSize... adSizes) { this.adSizes = adSizes; }
 
-    public AdSize[] getAdSizes() { return adSizes; }
-
     public AdSize getAdSize() { return adSizes == null || adSizes.length == 0 ? null : adSizes[0]; }
 
     public void setAdUnitId(String adUnitId) { this.adUnitId = adUnitId; }
@@ -32,8 +30,6 @@ public class AdManagerAdView extends FrameLayout {
 
     public void setAdListener(AdListener adListener) { this.adListener = adListener; }
 
-    public AdListener getAdListener() { return adListener; }
-
     // The result is posted on the main thread: no fill, or loaded when a test set MobileAds.testBannerFill.
     public void loadAd(AdManagerAdRequest request) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -41,9 +37,12 @@ public class AdManagerAdView extends FrameLayout {
             public void run() {
                 if (adListener == null) return;
                 if (MobileAds.testBannerFill) {
+                    // A filled banner takes its size.
+                    setMinimumWidth(Math.round(getAdSize().getWidth() * getResources().getDisplayMetrics().density));
+                    setMinimumHeight(getAdSize().getHeightInPixels(getContext()));
                     adListener.onAdLoaded();
                 } else {
-                    adListener.onAdFailedToLoad(new LoadAdError(LoadAdError.ERROR_CODE_NO_FILL, "No fill."));
+                    adListener.onAdFailedToLoad(new LoadAdError());
                 }
             }
         });
