@@ -32,18 +32,19 @@ public class ListenLiveFragment extends BrandedFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View parentView = inflater.inflate(R.layout.fragment_listen_live, container, false);
         onAirTextView = parentView.findViewById(R.id.onAirTextView);
-        showOnAir();
         // At a cold start the on-air info may not be stored yet: the home page brings it.
-        VolleySingleton.getInstance(getLifecycleActivity()).addToRequestQueue(new BrandedJsonObjectRequest(getLifecycleActivity(), Request.Method.GET, getString(R.string.home_url), null,
-                response -> {
-                    if (isAdded()) {
-                        Realm realm = Realm.getDefaultInstance();
-                        CarbonHelper.parseOnAirInfo(response, realm);
-                        realm.close();
-                        showOnAir();
-                    }
-                },
-                error -> { }));
+        if (!showOnAir()) {
+            VolleySingleton.getInstance(getLifecycleActivity()).addToRequestQueue(new BrandedJsonObjectRequest(getLifecycleActivity(), Request.Method.GET, getString(R.string.home_url), null,
+                    response -> {
+                        if (isAdded()) {
+                            Realm realm = Realm.getDefaultInstance();
+                            CarbonHelper.parseOnAirInfo(response, realm);
+                            realm.close();
+                            showOnAir();
+                        }
+                    },
+                    error -> { }));
+        }
 
         playButton = parentView.findViewById(R.id.playButton);
         playButton.setOnClickListener(new View.OnClickListener() {
@@ -66,13 +67,16 @@ public class ListenLiveFragment extends BrandedFragment {
         setPlayButton(isStreamPlaying());
     }
 
-    private void showOnAir() {
+    // Shows the stored on-air name; false when none is stored.
+    private boolean showOnAir() {
         Realm realm = Realm.getDefaultInstance();
         OnAir onAir = realm.where(OnAir.class).findFirst();
-        if (onAir != null && onAir.isValid()) {
+        boolean shown = onAir != null && onAir.isValid();
+        if (shown) {
             onAirTextView.setText(onAir.getName().toUpperCase());
         }
         realm.close();
+        return shown;
     }
 
     private boolean isStreamPlaying() {
