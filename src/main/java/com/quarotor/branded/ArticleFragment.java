@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -38,7 +39,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -311,7 +311,8 @@ public class ArticleFragment extends BrandedMobileAdFragment
             {
                 JSONObject jsonObject = new JSONObject(json);
 
-                saveSweepsUserInfo(jsonObject);
+                // The bridge calls in on its own thread; the dialog is built on the main one.
+                new Handler(Looper.getMainLooper()).post(() -> saveSweepsUserInfo(jsonObject));
             }
             catch (Throwable tx) {
                 tx.printStackTrace();
@@ -326,8 +327,9 @@ public class ArticleFragment extends BrandedMobileAdFragment
                 JSONObject jsonObject = new JSONObject(json);
 
                 if (jsonObject.has("playlistId") && jsonObject.has("itemId")) {
+                    String link = "app://podcasts/?playlistId=" + Uri.encode(jsonObject.getString("playlistId")) + "&itemId=" + Uri.encode(jsonObject.getString("itemId"));
 
-                    Utility.deepLink("app://podcasts/?playlistId=" + Uri.encode(jsonObject.getString("playlistId")) + "&itemId=" + Uri.encode(jsonObject.getString("itemId")), "", (MainActivity) getLifecycleActivity(), realm);
+                    new Handler(Looper.getMainLooper()).post(() -> Utility.deepLink(link, "", (MainActivity) getLifecycleActivity(), realm));
                 }
             }
             catch (Throwable tx) {
@@ -1070,6 +1072,8 @@ public class ArticleFragment extends BrandedMobileAdFragment
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse (VolleyError error) {
+                    downloading = false;
+
                     if (!isAdded ()) {
                         return;
                     }
@@ -1340,7 +1344,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
 
                             String pollID = data.has ("poll_id") ? data.getString ("poll_id") : "";
 
-                            String density = data.has ("density") ? data.getString ("density") : "";
+                            String density = data.has ("density") ? data.getString ("density") : "none";
 
                             for (int j = 0; j < items.length(); j++)
                             {
@@ -1395,8 +1399,10 @@ public class ArticleFragment extends BrandedMobileAdFragment
                                     html += "<h2>" + item.getString("title") + "</h2>";
 
                                     if (item.has("subtitle")) {
-                                        html += "<h3>" + item.getString("subtitle") + "</h3></div>";
+                                        html += "<h3>" + item.getString("subtitle") + "</h3>";
                                     }
+
+                                    html += "</div>";
 
                                     html += "</div>";
 
@@ -2742,6 +2748,8 @@ public class ArticleFragment extends BrandedMobileAdFragment
                 @Override
                 public void onErrorResponse (VolleyError error) {
                     VolleyLog.e("Error: ", error.getMessage ());
+
+                    spinner.dismiss ();
                 }
             });
 
@@ -2828,7 +2836,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
 
             dataMap.put("answer_id", answerID);
 
-            RequestQueue queue = Volley.newRequestQueue(getLifecycleActivity());
+            RequestQueue queue = VolleySingleton.getInstance(getLifecycleActivity()).getRequestQueue();
 
             Uri uri = Uri.parse(articleURL);
 
@@ -2989,7 +2997,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
                         object.put("url", article.getUrl());
                     }
 
-                    object.put ("articleId", currentArticle.getId ());
+                    object.put ("articleId", article.getId ());
 
                     if (article.getPodContent() != null) {
                         object.put("podContent", article.getPodContent());
@@ -3070,6 +3078,10 @@ public class ArticleFragment extends BrandedMobileAdFragment
                                 });
                             } else {
                                 System.out.println (ex.getMessage ());
+
+                                if (isAdded ()) {
+                                    updateSaveArticleButton ();
+                                }
                             }
                         }
                     });

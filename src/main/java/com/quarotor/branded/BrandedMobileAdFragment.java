@@ -218,9 +218,9 @@ public class BrandedMobileAdFragment extends BrandedFragment implements Anchored
         }
         ((MainActivity)getLifecycleActivity()).mobilePrestitialNavCount++;
         // The counter lives on MainActivity so it persists across fragments; the ad is requested
-        // only when it reaches the interval exactly, then it restarts at 0. With an interval of 3,
-        // the third, sixth and later multiples of three navigations request an ad.
-        if (((MainActivity)getLifecycleActivity()).mobilePrestitialNavCount == ((MainActivity)getLifecycleActivity()).mobilePrestitialAdRefresh){
+        // when it reaches the interval, then it restarts at 0. With an interval of 3, the third,
+        // sixth and later multiples of three navigations request an ad.
+        if (((MainActivity)getLifecycleActivity()).mobilePrestitialNavCount >= ((MainActivity)getLifecycleActivity()).mobilePrestitialAdRefresh){
             ((MainActivity)getLifecycleActivity()).mobilePrestitialNavCount = 0;
 
             AdManagerAdRequest.Builder builder;
@@ -395,11 +395,25 @@ public class BrandedMobileAdFragment extends BrandedFragment implements Anchored
     @Override
     public void onResume() {
         super.onResume();
+        if (bottomBannerView != null) {
+            bottomBannerView.resume();
+        }
     }
 
     @Override
     public void onPause() {
+        if (bottomBannerView != null) {
+            bottomBannerView.pause();
+        }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (bottomBannerView != null) {
+            bottomBannerView.destroy();
+        }
+        super.onDestroy();
     }
 
     /**

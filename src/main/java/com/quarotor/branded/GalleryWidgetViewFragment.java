@@ -3,6 +3,7 @@ package com.quarotor.branded;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -230,18 +231,25 @@ public class GalleryWidgetViewFragment extends BrandedFragment {
     private WebViewClient webClient = new WebViewClient() {
         @Override public void onLoadResource(WebView view, String url) { }
         // Every link is consumed here and never opens inside the WebView. "tel:" links open the
-        // dialer, "mailto:" links open email, and all others go to the app's deep-link handler.
+        // dialer, "mailto:" links open email (when the device has an app for it), and all others
+        // go to the app's deep-link handler.
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // The check matches "tel:" anywhere in the URL, not only as a prefix, unlike the
-            // "mailto:" check below.
             int pos = url.indexOf("tel:");
 
-            if (pos > -1) {
-                startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+            if (pos == 0) {
+                try {
+                    startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+                } catch (ActivityNotFoundException ex) {
+                    ex.printStackTrace();
+                }
             } else if(url.startsWith("mailto:")) {
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                startActivity(emailIntent);
+                try {
+                    startActivity(emailIntent);
+                } catch (ActivityNotFoundException ex) {
+                    ex.printStackTrace();
+                }
             } else {
                 Utility.deepLink(url, "", (MainActivity)getLifecycleActivity(), null);
             }

@@ -110,6 +110,9 @@ public class ListenLiveAdViewFragment extends BrandedFragment {
 
     @Override
     public void onDestroy() {
+        if (adView != null) {
+            adView.destroy();
+        }
         super.onDestroy();
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -85,6 +86,11 @@ public class ArticleTest extends ScreenTestBase {
         waitFor(() -> { webView().scrollTo(0, ++y[0]); return appended(webView()).contains("The second story of the day."); });
         waitFor(() -> { webView().scrollTo(0, ++y[0]); return appended(webView()).contains("Next Article"); });
         assertTrue(appended(webView()).contains("<h2>First Story</h2>"));
+
+        // A next article that fails to download still lets the page end in its link.
+        Utility.deepLink(SITE + "/news/fourth-story/", "", activity, null);
+        waitFor(() -> screen() instanceof ArticleFragment && html(webView()).contains("The fourth story of the day."));
+        waitFor(() -> { webView().scrollTo(0, ++y[0]); return appended(webView()).contains("<h2>Missing Story</h2>"); });
     }
 
     @Test
@@ -124,6 +130,18 @@ public class ArticleTest extends ScreenTestBase {
         waitFor(() -> currentPage() != null && currentPage() != portraitPage && currentPage().getView() != null);
         assertFalse(activity.getSupportActionBar().isShowing());
         assertTrue((Boolean) ReflectionHelpers.getField(currentPage(), "isZoomable"));
+
+        // A phone link in a caption, on a device without a dialer.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        WebView captionView = currentPage().getView().findViewById(R.id.webView);
+        assertTrue(shadowOf(captionView).getWebViewClient().shouldOverrideUrlLoading(captionView, "tel:5551234"));
+
+        // A gallery that fails to load takes its spinner down.
+        Utility.deepLink(SITE + "/news/fourth-story/", "", activity, null);
+        waitFor(() -> screen() instanceof ArticleFragment && html(webView()).contains("Lost Photos"));
+        follow(link(html(webView()), "gallery"));
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        waitFor(() -> !spinner.isShowing());
     }
 
     private Fragment currentPage() {
@@ -146,6 +164,13 @@ public class ArticleTest extends ScreenTestBase {
         assertTrue(dialogMessage(), dialogMessage().matches("You already voted. You may vote again in: (59|60) minutes"));
         idle();
         assertEquals(1, carbon.votes.size());
+
+        // A poll without a density: the answer alone.
+        Utility.deepLink(SITE + "/news/fourth-story/", "", activity, null);
+        waitFor(() -> screen() instanceof ArticleFragment && html(webView()).contains("Food trucks"));
+        follow(link(html(webView()), "mediapoll"));
+        waitFor(() -> carbon.votes.size() == 2 && dialogMessage().startsWith("Thank you"));
+        assertEquals("Thank you for voting!", dialogMessage());
     }
 
     @Test
@@ -212,6 +237,18 @@ public class ArticleTest extends ScreenTestBase {
         save.performClick();
         assertEquals(activity.getString(R.string.article_unsaved), ShadowToast.getTextOfLatestToast());
         waitFor(() -> savedCount(url) == 0);
+
+        // Scrolled on into the next article, the save is that article's.
+        Utility.deepLink(SITE + "/news/third-story/", "", activity, null);
+        waitFor(() -> screen() instanceof ArticleFragment && html(webView()).contains("The third story of the day."));
+        int[] y = {0};
+        waitFor(() -> { webView().scrollTo(0, ++y[0]); return appended(webView()).contains("The second story of the day."); });
+        webView().scrollTo(0, ++y[0]);
+        screen().getView().findViewById(R.id.saveArticleButton).performClick();
+        waitFor(() -> savedCount(SITE + "/news/second-story/") == 1);
+        Realm realm = Realm.getDefaultInstance();
+        assertEquals("1002", realm.where(SavedArticle.class).findAll().first().getId());
+        realm.close();
     }
 
     @Test
@@ -235,12 +272,16 @@ public class ArticleTest extends ScreenTestBase {
     }
 
     @Test
-    public void sweepsDetailsAreSavedOnAnAnonymousUserOnlyWhenChanged() {
+    public void sweepsDetailsAreSavedOnAnAnonymousUserOnlyWhenChanged() throws Exception {
         ParseUser.logOut();
         open("/news/first-story/", "The first story of the day.");
         ArticleFragment.WebAppInterface bridge = (ArticleFragment.WebAppInterface) shadowOf(webView()).getJavascriptInterface("Android");
 
-        bridge.updateUserInfo("{\"name\":\"Ann Lee\",\"email\":\"ann@example.com\",\"zipcode\":\"12345\"}");
+        // The page's script calls in on the bridge's own thread.
+        Thread script = new Thread(() -> bridge.updateUserInfo("{\"name\":\"Ann Lee\",\"email\":\"ann@example.com\",\"zipcode\":\"12345\"}"));
+        script.start();
+        script.join();
+        idle();
         assertEquals(activity.getString(R.string.sweeps_user_info), dialogMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> Utility.isValidUser() && "Ann Lee".equals(ParseUser.getCurrentUser().getString("name")));
@@ -249,8 +290,10 @@ public class ArticleTest extends ScreenTestBase {
 
         AlertDialog asked = (AlertDialog) ShadowDialog.getLatestDialog();
         bridge.updateUserInfo("{\"name\":\"ANN LEE\",\"email\":\"Ann@Example.com\"}");
+        idle();
         assertSame(asked, ShadowDialog.getLatestDialog());
         bridge.updateUserInfo("{\"name\":\"Ann Lee\",\"zipcode\":\"54321\"}");
+        idle();
         assertNotSame(asked, ShadowDialog.getLatestDialog());
     }
 

@@ -2,11 +2,14 @@ package com.quarotor.branded;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.widget.Button;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -16,6 +19,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.quarotor.branded.helper.Utility;
 import com.quarotor.branded.model.ArticleSummary;
+import com.quarotor.branded.model.DeepLinkButton;
+
+import io.realm.Realm;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +45,10 @@ public class VerticalFragmentTest extends ScreenTestBase {
             }
         }
         return -1;
+    }
+
+    private static Drawable topIcon(RecyclerView.ViewHolder holder) {
+        return ((Button) holder.itemView.findViewById(R.id.deep_link_button)).getCompoundDrawables()[1];
     }
 
     private Fragment back() {
@@ -69,6 +79,19 @@ public class VerticalFragmentTest extends ScreenTestBase {
         listView = home.listView;
         RecyclerView buttons = (RecyclerView) listView.getAdapter().getItem(row(listView, RecyclerView.class, null));
         RecyclerView.ViewHolder holder = buttons.getAdapter().createViewHolder(buttons, 0);
+
+        // A holder rebound while its remote icon loads keeps the icon of its new row.
+        Realm realm = Realm.getDefaultInstance();
+        realm.where(DeepLinkButton.class).findAll().get(0).setImageUrl("android.resource://" + activity.getPackageName() + "/" + R.drawable.share_icon);
+        realm.close();
+        RecyclerView.ViewHolder loaded = buttons.getAdapter().createViewHolder(buttons, 0);
+        buttons.getAdapter().bindViewHolder(loaded, 0);
+        buttons.getAdapter().bindViewHolder(holder, 0);
+        buttons.getAdapter().bindViewHolder(holder, 1);
+        Drawable podcasts = topIcon(holder);
+        waitFor(() -> topIcon(loaded) != null && topIcon(loaded).getIntrinsicHeight() == Utility.pixelsFromDP(activity, 27));
+        assertSame(podcasts, topIcon(holder));
+
         buttons.getAdapter().bindViewHolder(holder, 2);
         holder.itemView.findViewById(R.id.deep_link_button).performClick();
         AppHost.settle();

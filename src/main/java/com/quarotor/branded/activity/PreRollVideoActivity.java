@@ -20,7 +20,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.quarotor.branded.BrandedApplication;
@@ -28,6 +27,7 @@ import com.quarotor.branded.R;
 import com.quarotor.branded.helper.Analytics;
 import com.quarotor.branded.helper.Utility;
 import com.quarotor.branded.model.StreamingPlayer;
+import com.quarotor.branded.model.VolleySingleton;
 import com.quarotor.branded.service.PodcastService;
 import com.quarotor.branded.service.StreamService;
 
@@ -73,7 +73,7 @@ public class PreRollVideoActivity extends Activity {
         public void run() {
             timeoutRemaining--;
             if (timeoutRemaining == 0) {
-                progress_spinner.hide();
+                progress_spinner.dismiss();
                 timeoutHandler.removeCallbacks(runnable);
                 running = false;
                 BrandedApplication.getContext().setPreRollVideoShown(true);
@@ -177,7 +177,7 @@ public class PreRollVideoActivity extends Activity {
                 public void onCompletion(MediaPlayer mp) {
                     if (confirmationURL != null && !confirmationURL.isEmpty()) {
                         System.out.println(confirmationURL);
-                        RequestQueue queue = Volley.newRequestQueue(PreRollVideoActivity.this);
+                        RequestQueue queue = VolleySingleton.getInstance(PreRollVideoActivity.this).getRequestQueue();
                         StringRequest stringRequest = new StringRequest(Request.Method.GET, confirmationURL,
                                 new Response.Listener<String>() {
                                     @Override
@@ -193,7 +193,7 @@ public class PreRollVideoActivity extends Activity {
 
                     if (impression != null && !impression.isEmpty()) {
                         System.out.println(impression);
-                        RequestQueue queue = Volley.newRequestQueue(PreRollVideoActivity.this);
+                        RequestQueue queue = VolleySingleton.getInstance(PreRollVideoActivity.this).getRequestQueue();
                         StringRequest impressionRequest = new StringRequest(Request.Method.GET, impression,
                                 new Response.Listener<String>() {
                                     @Override

@@ -74,11 +74,12 @@ public class DeepLinkButtonsAdapter extends RecyclerView.Adapter<DeepLinkButtons
 
                         // A non-empty image URL loads a remote icon, scaled to 42.5 by 27 dp.
                         // Otherwise a built-in drawable is chosen by the key. getImageUrl must not
-                        // be null here.
+                        // be null here. A load still pending for the holder's last row is cancelled.
+                        Glide.with(mContext).clear(holder.iconTarget);
                         if (!deepLinkButton.getImageUrl().isEmpty()) {
                             RequestOptions options = new RequestOptions().
                             timeout(Integer.parseInt(mContext.getString(R.string.default_image_cache)));
-                            Glide.with(mContext).
+                            holder.iconTarget = Glide.with(mContext).
                                 setDefaultRequestOptions(options).
                                 asBitmap().
                                 load(deepLinkButton.getImageUrl()).
@@ -87,9 +88,6 @@ public class DeepLinkButtonsAdapter extends RecyclerView.Adapter<DeepLinkButtons
                                     public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                                         Bitmap bitmap = Bitmap.createScaledBitmap(resource, Utility.pixelsFromDP(mContext, 42.5f), Utility.pixelsFromDP(mContext, 27), false);
                                         BitmapDrawable drawable = new BitmapDrawable(mContext.getResources(), bitmap);
-                                        // The load finishes asynchronously. If the holder has been
-                                        // recycled by then, the icon lands on whichever row now
-                                        // uses it.
                                         holder.deepLinkButton.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
                                     }
 
@@ -142,6 +140,7 @@ public class DeepLinkButtonsAdapter extends RecyclerView.Adapter<DeepLinkButtons
     // stores and recycles views as they are scrolled off screen
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         Button deepLinkButton;
+        CustomTarget<Bitmap> iconTarget;
 
         ViewHolder(View itemView) {
             super(itemView);

@@ -16,6 +16,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.parse.ParsePushBroadcastReceiver;
 import com.quarotor.branded.BrandedApplication;
@@ -158,8 +159,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                                 .build();
 
                         // Loading is asynchronous, so the notification is posted from the
-                        // callback. Only onLoadingComplete is overridden; a failed or cancelled
-                        // load posts nothing.
+                        // callback. A failed or cancelled load posts it without the image.
                         ImageLoader.getInstance().loadImage(consoleData.getString("media-url"), options, new SimpleImageLoadingListener() {
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -171,6 +171,16 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                                     generateNotification(context, intent, title, message, null, hasSound, hasDefaultSound);
                                 }
                             };
+
+                            @Override
+                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                                onLoadingComplete(imageUri, view, null);
+                            }
+
+                            @Override
+                            public void onLoadingCancelled(String imageUri, View view) {
+                                onLoadingComplete(imageUri, view, null);
+                            }
                         });
                     } else if (message != null) {
                         // If there's no message, we don't create the notification. Otherwise, we'll
@@ -270,10 +280,10 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
         }
         if (playSounds) {
             if (hasSound && !hasDefaultSound) {
-                // Only the bundled "push-sound.wav" reaches this branch; it is played from a raw
-                // resource addressed by numeric id.
-                summaryBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131755008"));
-                builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131755008"));
+                // Only the bundled "push-sound.wav" reaches this branch; it is played from its raw
+                // resource.
+                summaryBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.push_sound));
+                builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.push_sound));
             } else if (hasSound && hasDefaultSound) {
                 summaryBuilder.setDefaults(NotificationCompat.FLAG_SHOW_LIGHTS | NotificationCompat.DEFAULT_ALL);
                 builder.setDefaults(NotificationCompat.FLAG_SHOW_LIGHTS | NotificationCompat.DEFAULT_ALL);

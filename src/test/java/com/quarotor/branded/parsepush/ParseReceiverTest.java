@@ -112,8 +112,12 @@ public class ParseReceiverTest extends ScreenTestBase {
         ImageIO.write(image, "png", png);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, png.size());
-            exchange.getResponseBody().write(png.toByteArray());
+            if (exchange.getRequestURI().getPath().equals("/missing.png")) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                exchange.sendResponseHeaders(200, png.size());
+                exchange.getResponseBody().write(png.toByteArray());
+            }
             exchange.close();
         });
         server.start();
@@ -124,6 +128,12 @@ public class ParseReceiverTest extends ScreenTestBase {
             Notification child = child();
             assertNotNull(child.extras.getParcelable(Notification.EXTRA_PICTURE));
             assertEquals(40, ((Bitmap) child.extras.getParcelable(Notification.EXTRA_PICTURE)).getWidth());
+
+            // An image that fails to load: the notification without it.
+            nm.cancelAll();
+            push(new JSONObject().put("alert", "See the stage").put("media-url", url.replace("promo", "missing")).toString());
+            waitFor(() -> posted().size() == 2);
+            assertNull(child().extras.getParcelable(Notification.EXTRA_PICTURE));
         } finally {
             server.stop(0);
         }

@@ -339,7 +339,14 @@ public class PlaybackTest {
         runServices();
         assertFalse(player(PodcastService.class).isPlaying());
         assertEquals(PlaybackStateCompat.STATE_STOPPED, auto.get().mController.getPlaybackState().getState());
-        controls.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
+        Intent playPause = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        controls.onMediaButtonEvent(playPause);
+        runServices();
+        assertTrue(player(PodcastService.class).isPlaying());
+        controls.onMediaButtonEvent(playPause);
+        runServices();
+        assertFalse(player(PodcastService.class).isPlaying());
+        controls.onMediaButtonEvent(playPause);
         runServices();
         assertTrue(player(PodcastService.class).isPlaying());
         controls.onPlayFromMediaId("listenLiveMediaId", null);

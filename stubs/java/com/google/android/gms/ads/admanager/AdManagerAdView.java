@@ -30,6 +30,13 @@ public class AdManagerAdView extends FrameLayout {
 
     public void setAdListener(AdListener adListener) { this.adListener = adListener; }
 
+    public void pause() { }
+
+    public void resume() { }
+
+    // A destroyed banner reports no more results.
+    public void destroy() { adListener = null; }
+
     // The result is posted on the main thread: no fill, or loaded when a test set MobileAds.testBannerFill.
     public void loadAd(AdManagerAdRequest request) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
