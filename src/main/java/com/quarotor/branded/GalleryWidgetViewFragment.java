@@ -235,9 +235,7 @@ public class GalleryWidgetViewFragment extends BrandedFragment {
         // go to the app's deep-link handler.
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            int pos = url.indexOf("tel:");
-
-            if (pos == 0) {
+            if (url.startsWith("tel:")) {
                 try {
                     startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
                 } catch (ActivityNotFoundException ex) {

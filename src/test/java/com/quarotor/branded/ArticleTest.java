@@ -51,6 +51,11 @@ public class ArticleTest extends ScreenTestBase {
 
     private void open(String path, String text) {
         launch();
+        go(path, text);
+    }
+
+    /** Follows a link to an article on the running app and waits for its text. */
+    private void go(String path, String text) {
         Utility.deepLink(SITE + path, "", activity, null);
         waitFor(() -> screen() instanceof ArticleFragment && html(webView()).contains(text));
     }
@@ -80,16 +85,14 @@ public class ArticleTest extends ScreenTestBase {
         waitFor(() -> shadowOf(webView()).getLastLoadDataWithBaseURL() != before && html(webView()).contains("The first story of the day."));
 
         // third-story's nextArticles: second-story is appended, first-story becomes the "Next Article" link
-        Utility.deepLink(SITE + "/news/third-story/", "", activity, null);
-        waitFor(() -> screen() instanceof ArticleFragment && html(webView()).contains("The third story of the day."));
+        go("/news/third-story/", "The third story of the day.");
         int[] y = {0};
         waitFor(() -> { webView().scrollTo(0, ++y[0]); return appended(webView()).contains("The second story of the day."); });
         waitFor(() -> { webView().scrollTo(0, ++y[0]); return appended(webView()).contains("Next Article"); });
         assertTrue(appended(webView()).contains("<h2>First Story</h2>"));
 
         // A next article that fails to download still lets the page end in its link.
-        Utility.deepLink(SITE + "/news/fourth-story/", "", activity, null);
-        waitFor(() -> screen() instanceof ArticleFragment && html(webView()).contains("The fourth story of the day."));
+        go("/news/fourth-story/", "The fourth story of the day.");
         waitFor(() -> { webView().scrollTo(0, ++y[0]); return appended(webView()).contains("<h2>Missing Story</h2>"); });
     }
 
@@ -98,8 +101,7 @@ public class ArticleTest extends ScreenTestBase {
         launch();
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        Utility.deepLink(SITE + "/news/first-story/", "", activity, null);
-        waitFor(() -> screen() instanceof ArticleFragment && html(webView()).contains("No Internet Connection"));
+        go("/news/first-story/", "No Internet Connection");
     }
 
     @Test
@@ -137,8 +139,7 @@ public class ArticleTest extends ScreenTestBase {
         assertTrue(shadowOf(captionView).getWebViewClient().shouldOverrideUrlLoading(captionView, "tel:5551234"));
 
         // A gallery that fails to load takes its spinner down.
-        Utility.deepLink(SITE + "/news/fourth-story/", "", activity, null);
-        waitFor(() -> screen() instanceof ArticleFragment && html(webView()).contains("Lost Photos"));
+        go("/news/fourth-story/", "Lost Photos");
         follow(link(html(webView()), "gallery"));
         Dialog spinner = ShadowDialog.getLatestDialog();
         waitFor(() -> !spinner.isShowing());
@@ -166,8 +167,7 @@ public class ArticleTest extends ScreenTestBase {
         assertEquals(1, carbon.votes.size());
 
         // A poll without a density: the answer alone.
-        Utility.deepLink(SITE + "/news/fourth-story/", "", activity, null);
-        waitFor(() -> screen() instanceof ArticleFragment && html(webView()).contains("Food trucks"));
+        go("/news/fourth-story/", "Food trucks");
         follow(link(html(webView()), "mediapoll"));
         waitFor(() -> carbon.votes.size() == 2 && dialogMessage().startsWith("Thank you"));
         assertEquals("Thank you for voting!", dialogMessage());
@@ -239,8 +239,7 @@ public class ArticleTest extends ScreenTestBase {
         waitFor(() -> savedCount(url) == 0);
 
         // Scrolled on into the next article, the save is that article's.
-        Utility.deepLink(SITE + "/news/third-story/", "", activity, null);
-        waitFor(() -> screen() instanceof ArticleFragment && html(webView()).contains("The third story of the day."));
+        go("/news/third-story/", "The third story of the day.");
         int[] y = {0};
         waitFor(() -> { webView().scrollTo(0, ++y[0]); return appended(webView()).contains("The second story of the day."); });
         webView().scrollTo(0, ++y[0]);
