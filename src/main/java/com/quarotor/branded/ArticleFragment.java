@@ -223,7 +223,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
             {
                 uploadMessage = null;
 
-                Toast.makeText( getLifecycleActivity().getApplicationContext(), "Cannot Open File Chooser", Toast.LENGTH_LONG ).show();
+                Toast.makeText( getActivity().getApplicationContext(), "Cannot Open File Chooser", Toast.LENGTH_LONG ).show();
 
                 return false;
             }
@@ -262,7 +262,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
             mContentView = parentView.findViewById(R.id.contentView);
 
             // 1. Stash the current state
-            mCustomViewContainer = new FrameLayout(getLifecycleActivity());
+            mCustomViewContainer = new FrameLayout(getActivity());
             mCustomViewContainer.setLayoutParams( LayoutParameters );
             mCustomViewContainer.setBackgroundResource( android.R.color.black );
             view.setLayoutParams( LayoutParameters );
@@ -329,7 +329,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
                 if (jsonObject.has("playlistId") && jsonObject.has("itemId")) {
                     String link = "app://podcasts/?playlistId=" + Uri.encode(jsonObject.getString("playlistId")) + "&itemId=" + Uri.encode(jsonObject.getString("itemId"));
 
-                    new Handler(Looper.getMainLooper()).post(() -> Utility.deepLink(link, "", (MainActivity) getLifecycleActivity(), realm));
+                    new Handler(Looper.getMainLooper()).post(() -> Utility.deepLink(link, "", (MainActivity) getActivity(), realm));
                 }
             }
             catch (Throwable tx) {
@@ -487,7 +487,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
     {
         super.onResume();
 
-        ((MainActivity)getLifecycleActivity()).changeTitle (null);
+        ((MainActivity)getActivity()).changeTitle (null);
 
         if (webView != null) {
             webView.onResume();
@@ -535,7 +535,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
 
         webView.getSettings().setAllowContentAccess (true);
 
-        webView.addJavascriptInterface(new WebAppInterface(getLifecycleActivity()), "Android");
+        webView.addJavascriptInterface(new WebAppInterface(getActivity()), "Android");
 
         webView.setHorizontalScrollBarEnabled (false);
 
@@ -690,7 +690,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
                 }
             }
             else {
-                Utility.deepLink (url, "", (MainActivity) getLifecycleActivity(), realm);
+                Utility.deepLink (url, "", (MainActivity) getActivity(), realm);
             }
 
             return true;
@@ -790,9 +790,9 @@ public class ArticleFragment extends BrandedMobileAdFragment
         if (currentArticleIndex >= 0 && currentArticleIndex < articles.size ()) {
             Article article = articles.get (currentArticleIndex);
 
-            Analytics.getInstance (getLifecycleActivity()).trackScreenWithName(analyticsScreenClass, article.getUrl());
+            Analytics.getInstance (getActivity()).trackScreenWithName(analyticsScreenClass, article.getUrl());
 
-            Analytics.getInstance (getLifecycleActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.ARTICLE, analyticsScreenClass, article.getUrl(), Analytics.ArticleViewType.SCROLL_NEW, article, getLifecycleActivity());
+            Analytics.getInstance (getActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.ARTICLE, analyticsScreenClass, article.getUrl(), Analytics.ArticleViewType.SCROLL_NEW, article, getActivity());
 
             updateSaveArticleButton ();
 
@@ -809,7 +809,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
         if (currentArticleIndex >= 0 && currentArticleIndex < articles.size ()) {
             Article article = articles.get(currentArticleIndex);
 
-            Analytics.getInstance (getLifecycleActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.ARTICLE, analyticsScreenClass, article.getUrl(), Analytics.ArticleViewType.SCROLL_ARTICLE, article, getLifecycleActivity());
+            Analytics.getInstance (getActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.ARTICLE, analyticsScreenClass, article.getUrl(), Analytics.ArticleViewType.SCROLL_ARTICLE, article, getActivity());
         }
     }
 
@@ -962,12 +962,12 @@ public class ArticleFragment extends BrandedMobileAdFragment
     {
         requestURLString = articleURL;
 
-        if (Utility.isOnline (getLifecycleActivity ())) {
+        if (Utility.isOnline (getActivity ())) {
             hasInternet = true;
 
             System.out.println ("downloading " + articleURL);
 
-            BrandedJsonObjectRequest request = new BrandedJsonObjectRequest (getLifecycleActivity (), Request.Method.GET, articleURL, null,
+            BrandedJsonObjectRequest request = new BrandedJsonObjectRequest (getActivity (), Request.Method.GET, articleURL, null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse (JSONObject response) {
@@ -999,17 +999,17 @@ public class ArticleFragment extends BrandedMobileAdFragment
                                                 if (method.equals ("get_external")) {
                                                     boolean ssoEnabled = true;
 
-                                                    Utility.closeScreenAndOpenWebScreen (articleURL, (MainActivity) getLifecycleActivity (), ssoEnabled);
+                                                    Utility.closeScreenAndOpenWebScreen (articleURL, (MainActivity) getActivity (), ssoEnabled);
                                                 } else if (method.equals ("get_single_ts_template")) {
-                                                    Utility.closeScreenAndOpenCategoryScreen (articleURL, (MainActivity) getLifecycleActivity ());
+                                                    Utility.closeScreenAndOpenCategoryScreen (articleURL, (MainActivity) getActivity ());
                                                 } else {
-                                                    Utility.closeScreenAndOpenWebScreen (articleURL, (MainActivity) getLifecycleActivity (), false);
+                                                    Utility.closeScreenAndOpenWebScreen (articleURL, (MainActivity) getActivity (), false);
                                                 }
                                             }
                                         } else {
                                             continueProcessing = false;
 
-                                            Utility.closeScreenAndOpenWebScreen (articleURL, (MainActivity) getLifecycleActivity (), false);
+                                            Utility.closeScreenAndOpenWebScreen (articleURL, (MainActivity) getActivity (), false);
                                         }
 
                                         if (object.has("gitHash")) {
@@ -1019,7 +1019,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
                                 }
 
                                 if (continueProcessing) {
-                                    Article article = CarbonHelper.parseArticle (response, isMainArticle, nextUrls, getLifecycleActivity ());
+                                    Article article = CarbonHelper.parseArticle (response, isMainArticle, nextUrls, getActivity ());
 
                                     articles.add (article);
 
@@ -1065,7 +1065,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
                                 System.out.println ("JSON is nil");
 
                                 if (articleURL.equals (initialArticleURL)) {
-                                    Utility.closeScreenAndOpenWebScreen (articleURL, (MainActivity) getLifecycleActivity (), false);
+                                    Utility.closeScreenAndOpenWebScreen (articleURL, (MainActivity) getActivity (), false);
                                 }
                             }
                         }
@@ -1089,7 +1089,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
                             if (!closing) {
                                 closing = true;
 
-                                Utility.closeScreenAndOpenWebScreen (articleURL, (MainActivity) getLifecycleActivity (), false);
+                                Utility.closeScreenAndOpenWebScreen (articleURL, (MainActivity) getActivity (), false);
                             }
                         }
                     }
@@ -1100,7 +1100,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
                 }
             });
 
-            VolleySingleton.getInstance (getLifecycleActivity ()).addToRequestQueue (request);
+            VolleySingleton.getInstance (getActivity ()).addToRequestQueue (request);
         } else {
             hasInternet = false;
 
@@ -1145,7 +1145,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
             }
             else
             {
-                Toast.makeText (getLifecycleActivity().getApplicationContext(), "Failed to Upload Image", Toast.LENGTH_LONG).show();
+                Toast.makeText (getActivity().getApplicationContext(), "Failed to Upload Image", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1156,9 +1156,9 @@ public class ArticleFragment extends BrandedMobileAdFragment
             return;
         }
 
-        DisplayMetrics metrics = getLifecycleActivity().getResources().getDisplayMetrics();
+        DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
 
-        float dpWidth = getLifecycleActivity().getResources().getDisplayMetrics().density;
+        float dpWidth = getActivity().getResources().getDisplayMetrics().density;
 
         imageHeight = (int)(metrics.widthPixels / dpWidth * 200) / 300;
 
@@ -1194,9 +1194,9 @@ public class ArticleFragment extends BrandedMobileAdFragment
 
         String carbonCore = "";
 
-        String articlesCore = Utility.buildDFPPath ("articles", getLifecycleActivity());
+        String articlesCore = Utility.buildDFPPath ("articles", getActivity());
 
-        carbonCore = Utility.buildDFPPath ("", getLifecycleActivity());
+        carbonCore = Utility.buildDFPPath ("", getActivity());
 
         carbonCore = carbonCore.replace ("/brandedApp/", "");
 
@@ -1231,7 +1231,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
             "<link rel='stylesheet' href='" + getString (R.string.carbon_url_prefix) + domain + podcastPlayerCSSURL + "&v=" + gitHash + "'>" +
             "<link rel='stylesheet' href='" + getString (R.string.carbon_url_prefix) + domain + sweepsCSSURL + "&v=" + gitHash + "'>" +
             "<link rel='stylesheet' href='" + getString (R.string.carbon_url_prefix) + domain + customCSSURL + "&v=" + gitHash + "'>" +
-            "<style type='text/css'>" + CarbonHelper.generateCSS (headerHeightString, imageHeight, linkColor, streamingBarHeightString, footerHeightString, revealAdEmptyDivHeight, (footerHeight - 10), getLifecycleActivity ()) + "</style>" +
+            "<style type='text/css'>" + CarbonHelper.generateCSS (headerHeightString, imageHeight, linkColor, streamingBarHeightString, footerHeightString, revealAdEmptyDivHeight, (footerHeight - 10), getActivity ()) + "</style>" +
             "<script src='" + reactJSURL + "?v=" + gitHash + "'></script>" +
             CarbonHelper.generateJavascriptForDFP (domain, carbonCore) +
             "<script>var youTubeIFrameAPIReady = false;var playerInfoList = [];</script>" +
@@ -1256,7 +1256,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
         webView.loadDataWithBaseURL (getString (R.string.carbon_url_prefix) + domain, html, "text/html", "utf-8", null);
 
         if (article != null) {
-            Analytics.getInstance (getLifecycleActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.ARTICLE, analyticsScreenClass, article.getUrl(), Analytics.ArticleViewType.STANDARD, article, getLifecycleActivity());
+            Analytics.getInstance (getActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.ARTICLE, analyticsScreenClass, article.getUrl(), Analytics.ArticleViewType.STANDARD, article, getActivity());
         }
     }
 
@@ -1467,7 +1467,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
                             {
                                 String href = data.getString("href");
 
-                                href = CarbonHelper.parseCarbonURL (href, getLifecycleActivity());
+                                href = CarbonHelper.parseCarbonURL (href, getActivity());
 
                                 String title = data.getString("title");
 
@@ -1752,7 +1752,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
                                 src = data.getString("mp3");
                             }
 
-                            src = CarbonHelper.parseCarbonURL (src, getLifecycleActivity());
+                            src = CarbonHelper.parseCarbonURL (src, getActivity());
 
                             if (!title.isEmpty()) {
                                 html += "<div class='sub-title'><h2>" + title + "</h2></div>";
@@ -1768,7 +1768,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
                             {
                                 String panoURL = data.getString("image");
 
-                                panoURL = CarbonHelper.parseCarbonURL (panoURL, getLifecycleActivity());
+                                panoURL = CarbonHelper.parseCarbonURL (panoURL, getActivity());
 
                                 String backgroundURL = panoURL + "?w=" + imageWidth + "&a=t&q=80";
 
@@ -1843,7 +1843,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
             if (object.has("thumbnail")) {
                 authorImage = object.getString ("thumbnail");
 
-                authorImage = CarbonHelper.parseCarbonURL (authorImage, getLifecycleActivity());
+                authorImage = CarbonHelper.parseCarbonURL (authorImage, getActivity());
             }
 
             String authorUrl = "";
@@ -1851,7 +1851,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
             if (object.has("url")) {
                 authorUrl = object.getString ("url");
 
-                authorUrl = CarbonHelper.parseCarbonURL (authorUrl, getLifecycleActivity());
+                authorUrl = CarbonHelper.parseCarbonURL (authorUrl, getActivity());
             }
 
             if (!authorName.isEmpty()) {
@@ -1965,7 +1965,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
 
         String core = "";
 
-        core = Utility.buildDFPPath ("articles", getLifecycleActivity());
+        core = Utility.buildDFPPath ("articles", getActivity());
 
         widthHeight = generateDFPSizes();
 
@@ -2007,7 +2007,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
         html += "                if (TSMAdSettings" + articleIndex + ".adPageSettings.attrs.kv && TSMAdSettings" + articleIndex + ".adPageSettings.attrs.kv.length) {";
         html += "                    slot.setTargeting('kv', TSMAdSettings" + articleIndex + ".adPageSettings.attrs.kv);";
         html += "                }";
-        html += Analytics.getInstance(getLifecycleActivity()).locationTargetingForWebDFP();
+        html += Analytics.getInstance(getActivity()).locationTargetingForWebDFP();
         html += "slot.setTargeting('kw', kws" + articleIndex + ");";
         html += "googletag.display('div-dfp-bannerAd-" + type + "-" + articleIndex + "');";
         html += "            });";
@@ -2029,7 +2029,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
 
         String core = "";
 
-        core = Utility.buildDFPPath ("articles", getLifecycleActivity());
+        core = Utility.buildDFPPath ("articles", getActivity());
 
         String idType = "320h";
 
@@ -2053,7 +2053,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
         html += "                if (TSMAdSettings" + articleIndex + ".adPageSettings.attrs.kv && TSMAdSettings" + articleIndex + ".adPageSettings.attrs.kv.length) {";
         html += "                    slot.setTargeting('kv', TSMAdSettings" + articleIndex + ".adPageSettings.attrs.kv);";
         html += "                }";
-        html += Analytics.getInstance(getLifecycleActivity()).locationTargetingForWebDFP();
+        html += Analytics.getInstance(getActivity()).locationTargetingForWebDFP();
         html += "slot.setTargeting('kw', kws" + articleIndex + ");";
         html += "googletag.display('dfp-anchored');";
         html += "            });";
@@ -2096,7 +2096,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
         html += "                if (TSMAdSettings" + articleIndex + ".adPageSettings.attrs.kv && TSMAdSettings" + articleIndex + ".adPageSettings.attrs.kv.length) {";
         html += "                    slotIdMap[ 'dfp-revealAd' ].setTargeting('kv', TSMAdSettings" + articleIndex + ".adPageSettings.attrs.kv);";
         html += "                }";
-        html += Analytics.getInstance(getLifecycleActivity()).locationTargetingForWebDFP();
+        html += Analytics.getInstance(getActivity()).locationTargetingForWebDFP();
         html += "slotIdMap[ 'dfp-revealAd' ].setTargeting('kw', kws" + articleIndex + ");";
         html += "googletag.display('dfp-revealAd');";
         html += "            });";
@@ -2179,7 +2179,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
 
         html += "</script>";
 
-        html += CarbonHelper.generateJavascriptForInternalAds (article ,articleIndex, getLifecycleActivity());
+        html += CarbonHelper.generateJavascriptForInternalAds (article ,articleIndex, getActivity());
 
         String title = article.getTitle();
 
@@ -2266,7 +2266,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
                         {
                             String href = dataObject.getString("href");
 
-                            href = CarbonHelper.parseCarbonURL (href, getLifecycleActivity());
+                            href = CarbonHelper.parseCarbonURL (href, getActivity());
 
                             String title = dataObject.getString("title");
 
@@ -2360,7 +2360,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
 
         int width = imageWidth;
 
-        int height = (int) (imageHeight * getLifecycleActivity().getResources().getDisplayMetrics().density);
+        int height = (int) (imageHeight * getActivity().getResources().getDisplayMetrics().density);
 
         if (topArticleImage) {
             html += "<figure class='article-thumbnail' style='margin-top: -15px;'>";
@@ -2530,7 +2530,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
 
                             String photoUrl = photo.getString("photo-url");
 
-                            photoUrl = CarbonHelper.parseCarbonURL (photoUrl, getLifecycleActivity());
+                            photoUrl = CarbonHelper.parseCarbonURL (photoUrl, getActivity());
 
                             int width = 0;
 
@@ -2624,7 +2624,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
 
         String core = "";
 
-        core = Utility.buildDFPPath ("articles", getLifecycleActivity());
+        core = Utility.buildDFPPath ("articles", getActivity());
 
         widthHeight = generateDFPSizes();
 
@@ -2644,7 +2644,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
         html += "                if (TSMAdSettings" + articleIndex + ".adPageSettings.attrs.kv && TSMAdSettings" + articleIndex + ".adPageSettings.attrs.kv.length) {";
         html += "                    slot.setTargeting('kv', TSMAdSettings" + articleIndex + ".adPageSettings.attrs.kv);";
         html += "                }";
-        html += Analytics.getInstance(getLifecycleActivity()).locationTargetingForWebDFP();
+        html += Analytics.getInstance(getActivity()).locationTargetingForWebDFP();
         html += "slot.setTargeting('kw', kws" + articleIndex + ");";
         html += "googletag.display('div-dfp-bannerAd-gallery-" + articleIndex + "-" + galleryImageIndex + "');";
         html += "refreshSpecificPrebid( ['div-dfp-bannerAd-gallery-" + articleIndex + "-" + galleryImageIndex + "'] );";
@@ -2664,13 +2664,13 @@ public class ArticleFragment extends BrandedMobileAdFragment
         if (uri.getHost ( ) != null) {
             String urlString = getResources ().getString (R.string.carbon_url_prefix) + uri.getHost () + url;
 
-            final Dialog spinner = Utility.LoadingSpinner (getLifecycleActivity ());
+            final Dialog spinner = Utility.LoadingSpinner (getActivity ());
 
             if (spinner != null) {
                 spinner.show ();
             }
 
-            BrandedJsonObjectRequest request = new BrandedJsonObjectRequest (getLifecycleActivity (), Request.Method.GET, urlString, null,
+            BrandedJsonObjectRequest request = new BrandedJsonObjectRequest (getActivity (), Request.Method.GET, urlString, null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse (JSONObject response) {
@@ -2717,7 +2717,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
                                                     }
                                                 }
 
-                                                GalleryPhoto photoTemp = new GalleryPhoto (CarbonHelper.parseCarbonURL (photoURL, getLifecycleActivity ()), photoExcerpt, photoTitle, photoDescription, i, isLandscape);
+                                                GalleryPhoto photoTemp = new GalleryPhoto (CarbonHelper.parseCarbonURL (photoURL, getActivity ()), photoExcerpt, photoTitle, photoDescription, i, isLandscape);
 
                                                 galleryPhotos.add (photoTemp);
                                             }
@@ -2737,7 +2737,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
 
                                         galleryWidgetFragment.setArguments (galleryFragBundle);
 
-                                        ((MainActivity) getLifecycleActivity ()).changeFragment (galleryWidgetFragment);
+                                        ((MainActivity) getActivity ()).changeFragment (galleryWidgetFragment);
                                     }
                                 }
                             } catch (JSONException ex) {
@@ -2753,24 +2753,24 @@ public class ArticleFragment extends BrandedMobileAdFragment
                 }
             });
 
-            VolleySingleton.getInstance (getLifecycleActivity ()).addToRequestQueue (request);
+            VolleySingleton.getInstance (getActivity ()).addToRequestQueue (request);
         }
     }
 
     private void openPano (String panoURL)
     {
-        Intent intent = new Intent (getLifecycleActivity(), PanoActivity.class);
+        Intent intent = new Intent (getActivity(), PanoActivity.class);
 
         intent.putExtra ("imageURL", panoURL);
 
-        getLifecycleActivity().startActivity (intent);
+        getActivity().startActivity (intent);
     }
 
     private void voteMediaPoll (final String answerID, final String pollID, final String postID, final String density, final String articleURL)
     {
         boolean vote = true;
 
-        SharedPreferences sharedPreferences = getLifecycleActivity().getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
 
         if (sharedPreferences.contains(postID + "-" + pollID) && density != null && !density.equals ("none"))
         {
@@ -2804,7 +2804,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
 
                     int minutesLeft = (int)(timeDiff / 60);
 
-                    AlertDialog alertDialog = new AlertDialog.Builder (getLifecycleActivity()).create();
+                    AlertDialog alertDialog = new AlertDialog.Builder (getActivity()).create();
 
                     alertDialog.setTitle("Error");
                     alertDialog.setMessage("You already voted. You may vote again in: " + minutesLeft + " minutes");
@@ -2820,7 +2820,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
         }
 
         if (vote) {
-            final Dialog spinner = Utility.LoadingSpinner(getLifecycleActivity());
+            final Dialog spinner = Utility.LoadingSpinner(getActivity());
 
             if (spinner != null) {
                 spinner.show();
@@ -2836,14 +2836,14 @@ public class ArticleFragment extends BrandedMobileAdFragment
 
             dataMap.put("answer_id", answerID);
 
-            RequestQueue queue = VolleySingleton.getInstance(getLifecycleActivity()).getRequestQueue();
+            RequestQueue queue = VolleySingleton.getInstance(getActivity()).getRequestQueue();
 
             Uri uri = Uri.parse(articleURL);
 
             if (uri.getHost() != null) {
                 String voteUrl = getResources().getString(R.string.carbon_url_prefix) + uri.getHost() + mediaPollURL;
 
-                BrandedJsonObjectRequest jsonObjectRequest = new BrandedJsonObjectRequest(getLifecycleActivity(), Request.Method.POST, voteUrl, new JSONObject(dataMap),
+                BrandedJsonObjectRequest jsonObjectRequest = new BrandedJsonObjectRequest(getActivity(), Request.Method.POST, voteUrl, new JSONObject(dataMap),
                         new Response.Listener<JSONObject>() {
 
                             @Override
@@ -2883,7 +2883,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
                                         editor.apply();
                                     }
 
-                                    AlertDialog alertDialog = new AlertDialog.Builder(getLifecycleActivity()).create();
+                                    AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
 
                                     alertDialog.setTitle(title);
                                     alertDialog.setMessage(message);
@@ -2945,7 +2945,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
 
             bundle.putString (FirebaseAnalytics.Param.ITEM_ID, Utility.truncate (article.getUrl(), 97));
 
-            FirebaseAnalytics.getInstance (getLifecycleActivity ()).logEvent (FirebaseAnalytics.Event.SHARE, bundle);
+            FirebaseAnalytics.getInstance (getActivity ()).logEvent (FirebaseAnalytics.Event.SHARE, bundle);
 
             Intent sendIntent = new Intent ();
 
@@ -2977,7 +2977,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
             if (Utility.isValidUser()) {
                 // check if article is already saved for this user
                 if (!isArticleSaved ()) {
-                    Toast.makeText(getLifecycleActivity(), getString(R.string.article_saved), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.article_saved), Toast.LENGTH_SHORT).show();
 
                     saveArticleButton.setImageResource (R.drawable.fave_icon_saved);
 
@@ -3072,7 +3072,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
 
                                             articleBundle.putString ("label", Utility.truncate (article.getUrl (), 97));
 
-                                            FirebaseAnalytics.getInstance (getLifecycleActivity ()).logEvent ("article_saved", articleBundle);
+                                            FirebaseAnalytics.getInstance (getActivity ()).logEvent ("article_saved", articleBundle);
                                         }
                                     }
                                 });
@@ -3091,14 +3091,14 @@ public class ArticleFragment extends BrandedMobileAdFragment
             } else {
                 AccountCreateFragment accountCreateFragment = new AccountCreateFragment ();
 
-                ((MainActivity) getLifecycleActivity()).changeFragment (accountCreateFragment);
+                ((MainActivity) getActivity()).changeFragment (accountCreateFragment);
             }
         }
     }
 
     private void deleteArticle (Article article)
     {
-        Toast.makeText(getLifecycleActivity(), getString(R.string.article_unsaved), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), getString(R.string.article_unsaved), Toast.LENGTH_SHORT).show();
 
         saveArticleButton.setImageResource(R.drawable.fave_icon);
 
@@ -3237,7 +3237,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
         }
 
         if (jsonObject != null && sweepsUserInfoChanged (jsonObject)) {
-            AlertDialog.Builder builder = new AlertDialog.Builder (getLifecycleActivity ());
+            AlertDialog.Builder builder = new AlertDialog.Builder (getActivity ());
 
             builder.setMessage (getString (R.string.sweeps_user_info))
                     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {

@@ -3,7 +3,6 @@ package com.quarotor.branded;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.quarotor.branded.model.OnAir;
 import com.quarotor.branded.model.StreamingPlayer;
@@ -18,11 +17,6 @@ public class BrandedFragment extends Fragment {
     public RealmResults<OnAir> onAirInfo;
     public boolean streamingApp = false;
     public boolean onAir = false;
-
-    // The app's name for androidx's getActivity().
-    public FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
 
     // Shows the player bar when the app has a stream and someone is on air.
     public void setupListenLive() {

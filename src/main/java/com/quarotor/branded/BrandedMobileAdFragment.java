@@ -74,7 +74,7 @@ public class BrandedMobileAdFragment extends BrandedFragment implements Anchored
         if (this.bottomBannerView == null) {
             // The view, its size, unit id, container and listener are built only on the first
             // call; later calls reuse them and only send a new request.
-            bottomBannerView = new AdManagerAdView(getLifecycleActivity());
+            bottomBannerView = new AdManagerAdView(getActivity());
             
             if (isTablet) {
                 this.bottomBannerView.setAdSizes(AdSize.LEADERBOARD);
@@ -85,7 +85,7 @@ public class BrandedMobileAdFragment extends BrandedFragment implements Anchored
             this.bottomBannerView.setAdUnitId(adUnitID);
 
             // Setup container for the banner view
-            bottomBannerViewContainer = new RelativeLayout(getLifecycleActivity());
+            bottomBannerViewContainer = new RelativeLayout(getActivity());
             // Grey backdrop shows behind the banner when the ad is narrower than the full-width
             // container.
             bottomBannerViewContainer.setBackgroundColor(Color.parseColor("#cecece"));
@@ -113,14 +113,14 @@ public class BrandedMobileAdFragment extends BrandedFragment implements Anchored
                 public void onAdLoaded() {
                     // Load callbacks can arrive after the fragment is detached; without an
                     // activity there is nothing to size against.
-                    if (isAdded() && getLifecycleActivity() != null) {
+                    if (isAdded() && getActivity() != null) {
                         System.out.println("320H LOADED!");
                         if (listView != null) {
                             // The current top padding is captured so the reset below changes only
                             // the bottom inset.
                             listViewTopPadding = listView.getPaddingTop();
                         }
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (isAdded()) {
@@ -129,14 +129,14 @@ public class BrandedMobileAdFragment extends BrandedFragment implements Anchored
                                         // keeping the last list row clear of the pinned banner; a
                                         // 50dp banner gives 60dp of padding.
                                         listView.setPadding(0, listViewTopPadding, 0,
-                                                bottomBannerView.getAdSize().getHeightInPixels(getLifecycleActivity()) + Utility.pixelsFromDP(getLifecycleActivity(), 10));
+                                                bottomBannerView.getAdSize().getHeightInPixels(getActivity()) + Utility.pixelsFromDP(getActivity(), 10));
                                     }
                                     if (bottomBannerView != null) {
                                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bottomBannerView.getLayoutParams();
                                         // Margins are changed in place without requesting layout,
                                         // so they take effect on the next layout pass.
-                                        params.topMargin = Utility.pixelsFromDP(getLifecycleActivity(), 5);
-                                        params.bottomMargin = Utility.pixelsFromDP(getLifecycleActivity(), 5);
+                                        params.topMargin = Utility.pixelsFromDP(getActivity(), 5);
+                                        params.bottomMargin = Utility.pixelsFromDP(getActivity(), 5);
                                     }
                                 }
                             }
@@ -146,12 +146,12 @@ public class BrandedMobileAdFragment extends BrandedFragment implements Anchored
 
                 @Override
                 public void onAdFailedToLoad(LoadAdError adError) {
-                    if (isAdded() && getLifecycleActivity() != null) {
+                    if (isAdded() && getActivity() != null) {
                         System.out.println("320H FAILED TO LOAD");
                         if (listView != null) {
                             listViewTopPadding = listView.getPaddingTop();
                         }
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (listView != null) {
@@ -177,18 +177,18 @@ public class BrandedMobileAdFragment extends BrandedFragment implements Anchored
 
         targeting.addAll(additionalDFPTargetingBottom);
         builder.addCustomTargeting("pos", targeting);
-        builder.setLocation(Analytics.getInstance(this.getLifecycleActivity()).locationTargetingForDFP());
+        builder.setLocation(Analytics.getInstance(this.getActivity()).locationTargetingForDFP());
 
-        if (this.getLifecycleActivity() != null) {
+        if (this.getActivity() != null) {
             // The request is sent only while attached to an activity, with "-adhesion" added to
             // the path suffix.
-            Utility.loadDFPRequest(this.getLifecycleActivity(), builder, bottomBannerView, dfpPathSuffix + "-adhesion");
+            Utility.loadDFPRequest(this.getActivity(), builder, bottomBannerView, dfpPathSuffix + "-adhesion");
         }
     }
 
     public void loadMobilePrestitial(Realm realm, String adUnitID) {
         // Setup loader and request ad
-        AdLoader.Builder nativeAdBuilder = new AdLoader.Builder(getLifecycleActivity(), adUnitID);
+        AdLoader.Builder nativeAdBuilder = new AdLoader.Builder(getActivity(), adUnitID);
         // Only the "js" text asset of this template is used; an ad without it shows nothing.
         AdLoader adLoader = nativeAdBuilder.forCustomTemplateAd("10042145", new NativeCustomTemplateAd.OnCustomTemplateAdLoadedListener() {
 
@@ -214,19 +214,19 @@ public class BrandedMobileAdFragment extends BrandedFragment implements Anchored
         // The refresh interval is overwritten only when exactly one non-empty setting row exists;
         // a non-numeric value throws from parseInt.
         if (mpAdRefreshList.size() == 1 && !mpAdRefreshList.first().getSettingValue().isEmpty()) {
-            ((MainActivity)getLifecycleActivity()).mobilePrestitialAdRefresh = Integer.parseInt(mpAdRefreshList.first().getSettingValue());
+            ((MainActivity)getActivity()).mobilePrestitialAdRefresh = Integer.parseInt(mpAdRefreshList.first().getSettingValue());
         }
-        ((MainActivity)getLifecycleActivity()).mobilePrestitialNavCount++;
+        ((MainActivity)getActivity()).mobilePrestitialNavCount++;
         // The counter lives on MainActivity so it persists across fragments; the ad is requested
         // when it reaches the interval, then it restarts at 0. With an interval of 3, the third,
         // sixth and later multiples of three navigations request an ad.
-        if (((MainActivity)getLifecycleActivity()).mobilePrestitialNavCount >= ((MainActivity)getLifecycleActivity()).mobilePrestitialAdRefresh){
-            ((MainActivity)getLifecycleActivity()).mobilePrestitialNavCount = 0;
+        if (((MainActivity)getActivity()).mobilePrestitialNavCount >= ((MainActivity)getActivity()).mobilePrestitialAdRefresh){
+            ((MainActivity)getActivity()).mobilePrestitialNavCount = 0;
 
             AdManagerAdRequest.Builder builder;
             builder = new AdManagerAdRequest.Builder();
             // Add location to ads.
-            builder.setLocation(Analytics.getInstance(this.getLifecycleActivity()).locationTargetingForDFP());
+            builder.setLocation(Analytics.getInstance(this.getActivity()).locationTargetingForDFP());
 
             adLoader.loadAd(builder.build());
         }
@@ -239,7 +239,7 @@ public class BrandedMobileAdFragment extends BrandedFragment implements Anchored
         this.anchoredUnitView = view.findViewById(R.id.anchoredUnitView);
 
         // Setup loader and request ad
-        AdLoader.Builder nativeAdBuilder = new AdLoader.Builder(getLifecycleActivity(), adUnitID);
+        AdLoader.Builder nativeAdBuilder = new AdLoader.Builder(getActivity(), adUnitID);
         AdLoader adLoader = nativeAdBuilder.forCustomTemplateAd("10042265", new NativeCustomTemplateAd.OnCustomTemplateAdLoadedListener() {
 
             @Override
@@ -261,7 +261,7 @@ public class BrandedMobileAdFragment extends BrandedFragment implements Anchored
         AdManagerAdRequest.Builder builder;
         builder = new AdManagerAdRequest.Builder();
         // Add location to ads.
-        builder.setLocation(Analytics.getInstance(this.getLifecycleActivity()).locationTargetingForDFP());
+        builder.setLocation(Analytics.getInstance(this.getActivity()).locationTargetingForDFP());
 
         adLoader.loadAd(builder.build());
     }
@@ -270,7 +270,7 @@ public class BrandedMobileAdFragment extends BrandedFragment implements Anchored
         // The ad may finish loading after the fragment is detached, and starting an activity then
         // would fail.
         if (isAdded()) {
-            Intent intent = new Intent(getLifecycleActivity(), MobilePrestitialActivity.class);
+            Intent intent = new Intent(getActivity(), MobilePrestitialActivity.class);
 
             Bundle extras = new Bundle();
             extras.putString("nativeAdContent", nativeAdContent);
@@ -314,7 +314,7 @@ public class BrandedMobileAdFragment extends BrandedFragment implements Anchored
     public void anchoredUnitClosed() {
         // The callbacks run on the UI thread because they may be raised from off it; each assumes
         // anchoredUnitView was set by loadAnchoredUnit.
-        this.getLifecycleActivity().runOnUiThread(new Runnable() {
+        this.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Hide the container
@@ -341,18 +341,18 @@ public class BrandedMobileAdFragment extends BrandedFragment implements Anchored
     }
 
     public void anchoredUnitCollapsed(final int height) {
-        this.getLifecycleActivity().runOnUiThread(new Runnable() {
+        this.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Adjust height
                 ViewGroup.LayoutParams params = anchoredUnitView.getLayoutParams();
                 // The height arrives in dp and is converted to pixels; the list bottom padding is
                 // set to the same value so rows are not hidden behind the unit.
-                params.height = Utility.pixelsFromDP(getLifecycleActivity(), height);
+                params.height = Utility.pixelsFromDP(getActivity(), height);
                 anchoredUnitView.setLayoutParams(params);
                 // Set back the padding
                 if (listView != null) {
-                    listView.setPadding(0, listViewTopPadding, 0, Utility.pixelsFromDP(getLifecycleActivity(), height));
+                    listView.setPadding(0, listViewTopPadding, 0, Utility.pixelsFromDP(getActivity(), height));
                 }
             }
 
@@ -360,16 +360,16 @@ public class BrandedMobileAdFragment extends BrandedFragment implements Anchored
     }
 
     public void anchoredUnitExpanded(final int height) {
-        this.getLifecycleActivity().runOnUiThread(new Runnable() {
+        this.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Adjust height
                 ViewGroup.LayoutParams params = anchoredUnitView.getLayoutParams();
-                params.height = Utility.pixelsFromDP(getLifecycleActivity(), height);
+                params.height = Utility.pixelsFromDP(getActivity(), height);
                 anchoredUnitView.setLayoutParams(params);
                 // Set back the padding
                 if (listView != null) {
-                    listView.setPadding(0, listViewTopPadding, 0, Utility.pixelsFromDP(getLifecycleActivity(), height));
+                    listView.setPadding(0, listViewTopPadding, 0, Utility.pixelsFromDP(getActivity(), height));
                 }
             }
 

@@ -33,11 +33,11 @@ public class CategoryFragment extends VerticalFragment {
         // Video pages and other categories are reported under different screen names and types,
         // both with the request URL.
         if (CarbonHelper.isPageVideos(this.requestUrl)) {
-            Analytics.getInstance(this.getLifecycleActivity()).trackScreenWithName(analyticsVideosScreenClass, null);
-            Analytics.getInstance(this.getLifecycleActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.VIDEO, analyticsVideosScreenClass, requestUrl, null, null, this.getLifecycleActivity());
+            Analytics.getInstance(this.getActivity()).trackScreenWithName(analyticsVideosScreenClass, null);
+            Analytics.getInstance(this.getActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.VIDEO, analyticsVideosScreenClass, requestUrl, null, null, this.getActivity());
         } else {
-            Analytics.getInstance(this.getLifecycleActivity()).trackScreenWithName(analyticsCategoryScreenClass, null);
-            Analytics.getInstance(this.getLifecycleActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.ARCHIVE, analyticsCategoryScreenClass, requestUrl, null, null, this.getLifecycleActivity());
+            Analytics.getInstance(this.getActivity()).trackScreenWithName(analyticsCategoryScreenClass, null);
+            Analytics.getInstance(this.getActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.ARCHIVE, analyticsCategoryScreenClass, requestUrl, null, null, this.getActivity());
         }
         // Analytics fires before super.onResume so it is recorded on every return to the screen.
         super.onResume();

@@ -32,7 +32,7 @@ public class DLFragment extends BrandedFragment {
                 if (youtubeId != null && !youtubeId.isEmpty()) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + youtubeId)));
                 } else {
-                    Utility.deepLink(arguments.getString("url"), arguments.getString("title"), (MainActivity) getLifecycleActivity(), null);
+                    Utility.deepLink(arguments.getString("url"), arguments.getString("title"), (MainActivity) getActivity(), null);
                 }
             }
         });

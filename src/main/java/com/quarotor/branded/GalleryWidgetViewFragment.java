@@ -35,7 +35,7 @@ import com.quarotor.branded.model.GalleryPhoto;
  * Shows one gallery photo with its counter, caption and an HTML title and description, sized for
  * portrait, landscape or full-screen mode.
  */
-public class GalleryWidgetViewFragment extends BrandedFragment {
+public class GalleryWidgetViewFragment extends Fragment {
     private View parentView;
     private TextView countTextView, captionTextView;
     private boolean isLandscape = false;
@@ -249,7 +249,7 @@ public class GalleryWidgetViewFragment extends BrandedFragment {
                     ex.printStackTrace();
                 }
             } else {
-                Utility.deepLink(url, "", (MainActivity)getLifecycleActivity(), null);
+                Utility.deepLink(url, "", (MainActivity)getActivity(), null);
             }
 
             return true;

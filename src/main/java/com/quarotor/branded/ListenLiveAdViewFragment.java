@@ -24,7 +24,7 @@ import java.util.List;
  * Hosts one Ad Manager banner on the listen-live screen. The banner shows on a successful load and
  * is hidden on failure.
  */
-public class ListenLiveAdViewFragment extends BrandedFragment {
+public class ListenLiveAdViewFragment extends Fragment {
     private final static String additionalDFPTargeting = "bottomapp320";
 
     private View parentView;
@@ -37,7 +37,7 @@ public class ListenLiveAdViewFragment extends BrandedFragment {
         parentView = inflater.inflate(R.layout.list_row_ad_listen_live, container, false);
 
         FrameLayout adContainer = parentView.findViewById(R.id.adViewContainer);
-        adView = new AdManagerAdView(this.getLifecycleActivity());
+        adView = new AdManagerAdView(this.getActivity());
         // Tablets request a 728 leaderboard and phones a 320 banner. The "pos" slot sizes in
         // refreshAd must match these sizes.
         if(isTablet) {
@@ -45,7 +45,7 @@ public class ListenLiveAdViewFragment extends BrandedFragment {
         } else {
             adView.setAdSizes(AdSize.BANNER);
         }
-        adView.setAdUnitId(Utility.buildDFPPath("listen-live", this.getLifecycleActivity()));
+        adView.setAdUnitId(Utility.buildDFPPath("listen-live", this.getActivity()));
         adContainer.addView(adView);
 
         adView.setAdListener(new AdListener() {
@@ -83,7 +83,7 @@ public class ListenLiveAdViewFragment extends BrandedFragment {
      */
     public void refreshAd(final int rowId) {
         if(adView != null && this.isAdded()) {
-            DebugLog.log(this.getLifecycleActivity(), "REFRESHED LISTEN LIVE AD " + rowId);
+            DebugLog.log(this.getActivity(), "REFRESHED LISTEN LIVE AD " + rowId);
 
             boolean isTablet = this.getResources().getBoolean(R.bool.isTablet);
             String slotSize = "320a";
@@ -100,10 +100,10 @@ public class ListenLiveAdViewFragment extends BrandedFragment {
 
             // "pos" carries two values: the slot size and the fixed bottom-app key.
             builder.addCustomTargeting("pos", slotSizes);
-            builder.setLocation(Analytics.getInstance(this.getLifecycleActivity()).locationTargetingForDFP());
+            builder.setLocation(Analytics.getInstance(this.getActivity()).locationTargetingForDFP());
 
-            if(this.getLifecycleActivity() != null) {
-                Utility.loadDFPRequest(this.getLifecycleActivity(), builder, adView, "listen-live-adhesion");
+            if(this.getActivity() != null) {
+                Utility.loadDFPRequest(this.getActivity(), builder, adView, "listen-live-adhesion");
             }
         }
     }

@@ -34,7 +34,7 @@ public class ListenLiveFragment extends BrandedFragment {
         onAirTextView = parentView.findViewById(R.id.onAirTextView);
         // At a cold start the on-air info may not be stored yet: the home page brings it.
         if (!showOnAir()) {
-            VolleySingleton.getInstance(getLifecycleActivity()).addToRequestQueue(new BrandedJsonObjectRequest(getLifecycleActivity(), Request.Method.GET, getString(R.string.home_url), null,
+            VolleySingleton.getInstance(getActivity()).addToRequestQueue(new BrandedJsonObjectRequest(getActivity(), Request.Method.GET, getString(R.string.home_url), null,
                     response -> {
                         if (isAdded()) {
                             Realm realm = Realm.getDefaultInstance();
@@ -63,7 +63,7 @@ public class ListenLiveFragment extends BrandedFragment {
     @Override
     public void onResume() {
         super.onResume();
-        ((MainActivity) getLifecycleActivity()).changeTitle("Listen Live");
+        ((MainActivity) getActivity()).changeTitle("Listen Live");
         setPlayButton(isStreamPlaying());
     }
 
@@ -88,9 +88,9 @@ public class ListenLiveFragment extends BrandedFragment {
      */
     private void playStop() {
         boolean playing = isStreamPlaying();
-        Intent serviceIntent = new Intent(getLifecycleActivity(), StreamService.class);
+        Intent serviceIntent = new Intent(getActivity(), StreamService.class);
         serviceIntent.setAction(playing ? StreamService.ACTION_PLAYER_STOP : StreamService.ACTION_PLAYER_PLAY);
-        ContextCompat.startForegroundService(getLifecycleActivity(), serviceIntent);
+        ContextCompat.startForegroundService(getActivity(), serviceIntent);
         setPlayButton(!playing);
     }
 

@@ -32,7 +32,7 @@ import io.realm.Realm;
  * Compact player bar. Its label, icon and click targets depend on whether nothing, live radio or a
  * podcast is the current player.
  */
-public class ListenLiveWidgetFragment extends BrandedFragment {
+public class ListenLiveWidgetFragment extends Fragment {
     private View parentView;
     private Button listenNowButton;
     private TextView onAirTextView;
@@ -183,7 +183,7 @@ public class ListenLiveWidgetFragment extends BrandedFragment {
         // The cast assumes the drawable resource is a bitmap, not a vector or shape drawable.
         Bitmap bitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.listen_live_player_play)).getBitmap();
 
-        Drawable buttonDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, (int) Utility.pixelsFromDP(getLifecycleActivity(), 10), (int) Utility.pixelsFromDP(getLifecycleActivity(), 12), true));
+        Drawable buttonDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, (int) Utility.pixelsFromDP(getActivity(), 10), (int) Utility.pixelsFromDP(getActivity(), 12), true));
 
         // API 21 and above tints with a color filter, and older versions use a DrawableCompat
         // wrapper. Both place the icon the same way.
@@ -196,13 +196,13 @@ public class ListenLiveWidgetFragment extends BrandedFragment {
             listenNowButton.setCompoundDrawablesWithIntrinsicBounds(null, null, buttonDrawable, null);
         }
 
-        listenNowButton.setCompoundDrawablePadding((int) Utility.pixelsFromDP(getLifecycleActivity(), 6));
+        listenNowButton.setCompoundDrawablePadding((int) Utility.pixelsFromDP(getActivity(), 6));
     }
 
     private void setPauseImage() {
         Bitmap bitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.listen_live_player_pause)).getBitmap();
 
-        Drawable buttonDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, (int) Utility.pixelsFromDP(getLifecycleActivity(), 10), (int) Utility.pixelsFromDP(getLifecycleActivity(), 12), true));
+        Drawable buttonDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, (int) Utility.pixelsFromDP(getActivity(), 10), (int) Utility.pixelsFromDP(getActivity(), 12), true));
 
         if (Build.VERSION.SDK_INT >= 21) {
             buttonDrawable.setColorFilter(getResources().getColor(R.color.link_color), PorterDuff.Mode.SRC_IN);
@@ -213,15 +213,15 @@ public class ListenLiveWidgetFragment extends BrandedFragment {
             listenNowButton.setCompoundDrawablesWithIntrinsicBounds(null, null, buttonDrawable, null);
         }
 
-        listenNowButton.setCompoundDrawablePadding((int) Utility.pixelsFromDP(getLifecycleActivity(), 6));
+        listenNowButton.setCompoundDrawablePadding((int) Utility.pixelsFromDP(getActivity(), 6));
     }
 
     private void goListenLive() {
-        Utility.deepLink("app://listenlive", "", (MainActivity)getLifecycleActivity(), null);
+        Utility.deepLink("app://listenlive", "", (MainActivity)getActivity(), null);
     }
 
     private void goPodcasts() {
-        Utility.deepLink("app://podcasts", "", (MainActivity)getLifecycleActivity(), null);
+        Utility.deepLink("app://podcasts", "", (MainActivity)getActivity(), null);
     }
 
     /**
@@ -245,16 +245,16 @@ public class ListenLiveWidgetFragment extends BrandedFragment {
                 this.stopPodcastService();
                 this.setPlayImage();
 
-                Analytics.getInstance(this.getLifecycleActivity()).trackFirebasePodcastEvent("pause", BrandedApplication.getContext().getSelectedPodcast(), null, getLifecycleActivity());
-                Analytics.getInstance(this.getLifecycleActivity()).trackFirebasePodcastPlayerEvent(Analytics.PodcastPlayerEvent.AUDIO_PAUSE, "listen now bar", BrandedApplication.getContext().getSelectedPodcast(), getLifecycleActivity());
+                Analytics.getInstance(this.getActivity()).trackFirebasePodcastEvent("pause", BrandedApplication.getContext().getSelectedPodcast(), null, getActivity());
+                Analytics.getInstance(this.getActivity()).trackFirebasePodcastPlayerEvent(Analytics.PodcastPlayerEvent.AUDIO_PAUSE, "listen now bar", BrandedApplication.getContext().getSelectedPodcast(), getActivity());
             }
         } else {
             if(BrandedApplication.getContext().getSelectedPodcast() != null) {
                 this.startPodcastService();
                 this.setPauseImage();
 
-                Analytics.getInstance(this.getLifecycleActivity()).trackFirebasePodcastEvent("play", BrandedApplication.getContext().getSelectedPodcast(), null, getLifecycleActivity());
-                Analytics.getInstance(this.getLifecycleActivity()).trackFirebasePodcastPlayerEvent(Analytics.PodcastPlayerEvent.AUDIO_PLAYBACK, "listen now bar", BrandedApplication.getContext().getSelectedPodcast(), getLifecycleActivity());
+                Analytics.getInstance(this.getActivity()).trackFirebasePodcastEvent("play", BrandedApplication.getContext().getSelectedPodcast(), null, getActivity());
+                Analytics.getInstance(this.getActivity()).trackFirebasePodcastPlayerEvent(Analytics.PodcastPlayerEvent.AUDIO_PLAYBACK, "listen now bar", BrandedApplication.getContext().getSelectedPodcast(), getActivity());
             }
         }
     }
@@ -262,26 +262,26 @@ public class ListenLiveWidgetFragment extends BrandedFragment {
     private void startStreamService() {
         // Both play and stop go through startForegroundService. The service tells them apart by
         // the action string, so these actions must match what the service handles.
-        Intent serviceIntent = new Intent(getLifecycleActivity(), StreamService.class);
+        Intent serviceIntent = new Intent(getActivity(), StreamService.class);
         serviceIntent.setAction("com.quarotor.theriver1005.ACTION_PLAYER_PLAY");
-        ContextCompat.startForegroundService(getLifecycleActivity(), serviceIntent);
+        ContextCompat.startForegroundService(getActivity(), serviceIntent);
     }
 
     private void stopStreamService() {
-        Intent serviceIntent = new Intent(getLifecycleActivity(), StreamService.class);
+        Intent serviceIntent = new Intent(getActivity(), StreamService.class);
         serviceIntent.setAction("com.quarotor.theriver1005.ACTION_PLAYER_STOP");
-        ContextCompat.startForegroundService(getLifecycleActivity(), serviceIntent);
+        ContextCompat.startForegroundService(getActivity(), serviceIntent);
     }
 
     private void startPodcastService() {
-        Intent serviceIntent = new Intent(getLifecycleActivity(), PodcastService.class);
+        Intent serviceIntent = new Intent(getActivity(), PodcastService.class);
         serviceIntent.setAction("com.quarotor.theriver1005.ACTION_PLAYER_PLAY");
-        ContextCompat.startForegroundService(getLifecycleActivity(), serviceIntent);
+        ContextCompat.startForegroundService(getActivity(), serviceIntent);
     }
 
     private void stopPodcastService() {
-        Intent serviceIntent = new Intent(getLifecycleActivity(), PodcastService.class);
+        Intent serviceIntent = new Intent(getActivity(), PodcastService.class);
         serviceIntent.setAction("com.quarotor.theriver1005.ACTION_PLAYER_STOP");
-        ContextCompat.startForegroundService(getLifecycleActivity(), serviceIntent);
+        ContextCompat.startForegroundService(getActivity(), serviceIntent);
     }
 }

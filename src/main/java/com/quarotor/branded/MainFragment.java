@@ -58,19 +58,19 @@ public class MainFragment extends VerticalFragment {
         // app re-evaluates it.
         downloadForceUpdate();
         // Analytics for "Home Screen" Class
-        Analytics.getInstance(getLifecycleActivity()).trackScreenWithName(analyticsScreenClass, null);
-        Analytics.getInstance(getLifecycleActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.HOME, analyticsScreenClass, null, null, null, getLifecycleActivity());
+        Analytics.getInstance(getActivity()).trackScreenWithName(analyticsScreenClass, null);
+        Analytics.getInstance(getActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.HOME, analyticsScreenClass, null, null, null, getActivity());
         super.onResume();
     }
 
     private void downloadForceUpdate() {
 
-        BrandedJsonObjectRequest mCategoriesObjectRequest = new BrandedJsonObjectRequest(getLifecycleActivity(), Request.Method.GET, getString(R.string.force_update_url), null,
+        BrandedJsonObjectRequest mCategoriesObjectRequest = new BrandedJsonObjectRequest(getActivity(), Request.Method.GET, getString(R.string.force_update_url), null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         // The response can arrive after the fragment has been detached. Without
-                        // this check, getLifecycleActivity() and getString() would run with no
+                        // this check, getActivity() and getString() would run with no
                         // host activity.
                         if (isAdded()) {
 
@@ -88,7 +88,7 @@ public class MainFragment extends VerticalFragment {
 
                                         PackageInfo pInfo = null;
                                         try {
-                                            pInfo = getLifecycleActivity().getPackageManager().getPackageInfo(getLifecycleActivity().getPackageName(), 0);
+                                            pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
                                         } catch (PackageManager.NameNotFoundException e) {
                                             e.printStackTrace();
                                         }
@@ -134,7 +134,7 @@ public class MainFragment extends VerticalFragment {
                     }
                 });
 
-        VolleySingleton.getInstance(getLifecycleActivity()).addToRequestQueue(mCategoriesObjectRequest);
+        VolleySingleton.getInstance(getActivity()).addToRequestQueue(mCategoriesObjectRequest);
     }
 
     private void sendToDstillery() {
@@ -150,7 +150,7 @@ public class MainFragment extends VerticalFragment {
         // onResume issues a new request on every resume. This guard keeps a second dialog from
         // stacking over one that is already showing.
         if (alertDialog == null || !alertDialog.isShowing()) {
-            alertDialog = new AlertDialog.Builder(getLifecycleActivity())
+            alertDialog = new AlertDialog.Builder(getActivity())
                     .setTitle("New Update")
                     .setMessage(getString(R.string.force_update))
                     .setPositiveButton("Update", new DialogInterface.OnClickListener() {
@@ -169,10 +169,10 @@ public class MainFragment extends VerticalFragment {
 
         // This assumes the host is MainActivity. A null or empty deepLinkURL writes nothing, so
         // any previously saved link is kept.
-        if (((MainActivity)getLifecycleActivity()).deepLinkURL != null && !((MainActivity)getLifecycleActivity()).deepLinkURL .isEmpty()) {
-            SharedPreferences sp = getLifecycleActivity().getSharedPreferences("com.quarotor.branded", 0);
+        if (((MainActivity)getActivity()).deepLinkURL != null && !((MainActivity)getActivity()).deepLinkURL .isEmpty()) {
+            SharedPreferences sp = getActivity().getSharedPreferences("com.quarotor.branded", 0);
             SharedPreferences.Editor editor = sp.edit();
-            editor.putString("pendingDeepLinkURL", ((MainActivity)getLifecycleActivity()).deepLinkURL);
+            editor.putString("pendingDeepLinkURL", ((MainActivity)getActivity()).deepLinkURL);
             editor.apply();
         }
     }
@@ -190,7 +190,7 @@ public class MainFragment extends VerticalFragment {
             startActivity(intent);
         }
         else {
-            final String appPackageName = getLifecycleActivity().getPackageName();
+            final String appPackageName = getActivity().getPackageName();
             try {
                 // The market: scheme needs a store app to handle it. When none is installed, the
                 // catch opens the same listing over https instead.

@@ -41,7 +41,7 @@ public class PodcastsFragment extends BrandedFragment {
         realm.close();
 
         ListView podcastsListView = parentView.findViewById(R.id.podcastsListView);
-        podcastsListView.setAdapter(new ArrayAdapter<>(getLifecycleActivity(), android.R.layout.simple_list_item_1, names));
+        podcastsListView.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, names));
         podcastsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -54,13 +54,13 @@ public class PodcastsFragment extends BrandedFragment {
     @Override
     public void onResume() {
         super.onResume();
-        ((MainActivity) getLifecycleActivity()).changeTitle("Podcasts");
+        ((MainActivity) getActivity()).changeTitle("Podcasts");
     }
 
     private void play(GenericPodcast podcast) {
         BrandedApplication.getContext().setSelectedPodcastURL(podcast.getPodcastURL());
-        Intent serviceIntent = new Intent(getLifecycleActivity(), PodcastService.class);
+        Intent serviceIntent = new Intent(getActivity(), PodcastService.class);
         serviceIntent.setAction(PodcastService.ACTION_PLAYER_PLAY);
-        ContextCompat.startForegroundService(getLifecycleActivity(), serviceIntent);
+        ContextCompat.startForegroundService(getActivity(), serviceIntent);
     }
 }

@@ -50,7 +50,7 @@ public class VerticalFragment extends BrandedMobileAdFragment {
         dlPager = view.findViewById(R.id.dlPager);
         realm = Realm.getDefaultInstance();
 
-        VolleySingleton.getInstance(getLifecycleActivity()).addToRequestQueue(new BrandedJsonObjectRequest(getLifecycleActivity(), Request.Method.GET, requestUrl, null,
+        VolleySingleton.getInstance(getActivity()).addToRequestQueue(new BrandedJsonObjectRequest(getActivity(), Request.Method.GET, requestUrl, null,
                 response -> {
                     if (isAdded()) {
                         onAirInfo = CarbonHelper.parseOnAirInfo(response, realm);
@@ -64,7 +64,7 @@ public class VerticalFragment extends BrandedMobileAdFragment {
                     }
                 }));
 
-        String adUnitID = Utility.buildDFPPath(dfpPathSuffix, getLifecycleActivity());
+        String adUnitID = Utility.buildDFPPath(dfpPathSuffix, getActivity());
         loadBottomBanner(adUnitID, view);
         loadMobilePrestitial(realm, adUnitID);
         loadAnchoredUnit(view, adUnitID);
@@ -74,7 +74,7 @@ public class VerticalFragment extends BrandedMobileAdFragment {
     @Override
     public void onResume() {
         super.onResume();
-        ((MainActivity) getLifecycleActivity()).changeTitle(isHome ? null : title);
+        ((MainActivity) getActivity()).changeTitle(isHome ? null : title);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class VerticalFragment extends BrandedMobileAdFragment {
                 rows.addAll(widget.getData());
             }
         }
-        listView.setAdapter(new ArrayAdapter<Object>(getLifecycleActivity(), android.R.layout.simple_list_item_1, rows) {
+        listView.setAdapter(new ArrayAdapter<Object>(getActivity(), android.R.layout.simple_list_item_1, rows) {
             @Override
             public int getViewTypeCount() {
                 return 2;
@@ -135,16 +135,16 @@ public class VerticalFragment extends BrandedMobileAdFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (rows.get(position) instanceof ArticleSummary) {
                     ArticleSummary article = (ArticleSummary) rows.get(position);
-                    Utility.deepLink(article.getUrl(), article.getTitle(), (MainActivity) getLifecycleActivity(), realm);
+                    Utility.deepLink(article.getUrl(), article.getTitle(), (MainActivity) getActivity(), realm);
                 }
             }
         });
     }
 
     private View deepLinkButtons() {
-        RecyclerView recyclerView = new RecyclerView(getLifecycleActivity());
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity(), LinearLayoutManager.HORIZONTAL, false));
-        recyclerView.setAdapter(new DeepLinkButtonsAdapter(getLifecycleActivity(), realm.where(DeepLinkButton.class).findAll()));
+        RecyclerView recyclerView = new RecyclerView(getActivity());
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
+        recyclerView.setAdapter(new DeepLinkButtonsAdapter(getActivity(), realm.where(DeepLinkButton.class).findAll()));
         return recyclerView;
     }
 }

@@ -14,7 +14,7 @@ public class WebFragment extends BrandedFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        WebView webView = new WebView(getLifecycleActivity());
+        WebView webView = new WebView(getActivity());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(getArguments().getString("requestURLString"));
@@ -24,6 +24,6 @@ public class WebFragment extends BrandedFragment {
     @Override
     public void onResume() {
         super.onResume();
-        ((MainActivity) getLifecycleActivity()).changeTitle(getArguments().getString("title"));
+        ((MainActivity) getActivity()).changeTitle(getArguments().getString("title"));
     }
 }
