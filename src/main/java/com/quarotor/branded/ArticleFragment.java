@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
+import android.webkit.WebSettings;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -68,6 +69,7 @@ import io.realm.Realm;
 import io.realm.RealmResults;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -191,7 +193,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
 
     private class MyWebChromeClient extends WebChromeClient
     {
-        FrameLayout.LayoutParams LayoutParameters = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        FrameLayout.LayoutParams layoutParameters = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         protected void openFileChooser( ValueCallback uploadMsg, String acceptType )
         {
@@ -261,19 +263,19 @@ public class ArticleFragment extends BrandedMobileAdFragment
 
             mContentView = parentView.findViewById(R.id.contentView);
 
-            // 1. Stash the current state
+            // Wrap the custom view in a black full-screen container
             mCustomViewContainer = new FrameLayout(getActivity());
-            mCustomViewContainer.setLayoutParams( LayoutParameters );
+            mCustomViewContainer.setLayoutParams( layoutParameters );
             mCustomViewContainer.setBackgroundResource( android.R.color.black );
-            view.setLayoutParams( LayoutParameters );
+            view.setLayoutParams( layoutParameters );
 
-            // 2. Stash the custom view callback
+            // Keep the view and its callback so it can be hidden later
             mCustomViewContainer.addView( view );
             mCustomView = view;
             mCustomViewCallback = callback;
             mCustomViewContainer.setVisibility( View.VISIBLE );
 
-            // 3. Add the custom view to the view hierarchy
+            // Add the container to the view hierarchy
             mContentView.addView( mCustomViewContainer );
         }
 
@@ -515,8 +517,8 @@ public class ArticleFragment extends BrandedMobileAdFragment
 
         webView.getSettings().setSaveFormData (true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode (0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webView.getSettings().setMixedContentMode (WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
         webView.clearFormData();
@@ -652,9 +654,9 @@ public class ArticleFragment extends BrandedMobileAdFragment
             else if (url.startsWith ("tel:"))
             {
                 try {
-                    Intent browserIntent = new Intent(Intent.ACTION_DIAL, Uri.parse (url));
+                    Intent dialIntent = new Intent(Intent.ACTION_DIAL, Uri.parse (url));
 
-                    startActivity (browserIntent);
+                    startActivity (dialIntent);
                 } catch (Exception ex) {
                     ex.printStackTrace ();
                 }
@@ -672,9 +674,9 @@ public class ArticleFragment extends BrandedMobileAdFragment
             else if (url.startsWith ("sms:"))
             {
                 try {
-                    Intent mailIntent = new Intent (Intent.ACTION_VIEW, Uri.parse (url));
+                    Intent smsIntent = new Intent (Intent.ACTION_VIEW, Uri.parse (url));
 
-                    startActivity (mailIntent);
+                    startActivity (smsIntent);
                 } catch (Exception ex) {
                     ex.printStackTrace ();
                 }
@@ -755,7 +757,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
                 pageHeight = webView.getMeasuredHeight ();
             }
 
-            int tempPage = (int)((double)scrollPosition/pageHeight) + 1;
+            int tempPage = (int)(scrollPosition/pageHeight) + 1;
 
             if (currentArticlePage != tempPage) {
                 currentArticlePage = tempPage;
@@ -817,7 +819,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
     {
         int scroll = scrollY + webViewHeight;
 
-        if (scroll >= (height - (webView.getScale() * (float)loadNextArticleHeightTrigger))) {
+        if (scroll >= (height - (webView.getScale() * loadNextArticleHeightTrigger))) {
             System.out.println("DOWNLOADING: " + downloading);
             System.out.println("WEB VIEW LOADING: " + webViewLoading);
             System.out.println("ARTICLE INDEX: " + articleIndex);
@@ -986,10 +988,10 @@ public class ArticleFragment extends BrandedMobileAdFragment
                                     isMainArticle = true;
 
                                     if (response.has("options")) {
-                                        JSONObject object = response.getJSONObject("options");
+                                        JSONObject options = response.getJSONObject("options");
 
-                                        if (object.has("method")) {
-                                            String method = object.getString("method");
+                                        if (options.has("method")) {
+                                            String method = options.getString("method");
 
                                             if (method.equals ("get_single") || method.equals ("get_page")) {
                                                 continueProcessing = true;
@@ -1012,8 +1014,8 @@ public class ArticleFragment extends BrandedMobileAdFragment
                                             Utility.closeScreenAndOpenWebScreen (articleURL, (MainActivity) getActivity (), false);
                                         }
 
-                                        if (object.has("gitHash")) {
-                                            gitHash = object.getString("gitHash");
+                                        if (options.has("gitHash")) {
+                                            gitHash = options.getString("gitHash");
                                         }
                                     }
                                 }
@@ -1085,7 +1087,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
                             statusCode = error.networkResponse.statusCode;
                         }
 
-                        if (301 != statusCode && 302 != statusCode && 303 != statusCode) {
+                        if (HttpURLConnection.HTTP_MOVED_PERM != statusCode && HttpURLConnection.HTTP_MOVED_TEMP != statusCode && HttpURLConnection.HTTP_SEE_OTHER != statusCode) {
                             if (!closing) {
                                 closing = true;
 
@@ -1158,15 +1160,15 @@ public class ArticleFragment extends BrandedMobileAdFragment
 
         DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
 
-        float dpWidth = getActivity().getResources().getDisplayMetrics().density;
+        float density = getActivity().getResources().getDisplayMetrics().density;
 
-        imageHeight = (int)(metrics.widthPixels / dpWidth * 200) / 300;
+        imageHeight = (int)(metrics.widthPixels / density * 200) / 300;
 
         imageHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, imageHeight, metrics);
 
-        imageHeight = (int) (imageHeight / dpWidth);
+        imageHeight = (int) (imageHeight / density);
 
-        imageWidth = (int) metrics.widthPixels;
+        imageWidth = metrics.widthPixels;
 
         int headerHeight = 15;
 
@@ -1418,12 +1420,12 @@ public class ArticleFragment extends BrandedMobileAdFragment
                                         JSONArray links = item.getJSONArray("link_items");
 
                                         for (int k = 0; k < links.length(); k++) {
-                                            JSONObject object = links.getJSONObject(k);
+                                            JSONObject link = links.getJSONObject(k);
 
-                                            if (object.has("label") && object.has("url")) {
-                                                String label = object.getString("label");
+                                            if (link.has("label") && link.has("url")) {
+                                                String label = link.getString("label");
 
-                                                String url = object.getString("url");
+                                                String url = link.getString("url");
 
                                                 html += "<p class='listPostDescription'><a href='" + url + "'>" + label + "</a></p>";
                                             }
@@ -2220,7 +2222,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
                     JSONArray jsonArray = new JSONArray (article.getAuthors());
 
                     if (jsonArray.length() > 0) {
-                        boolean hasMultipleAuthors = jsonArray.length() > 1 ? true : false;
+                        boolean hasMultipleAuthors = jsonArray.length() > 1;
 
                         for (int i = 0; i < jsonArray.length(); i++) {
                             html += generateHTMLForAuthor (jsonArray.getJSONObject (i), hasMultipleAuthors);
@@ -2299,7 +2301,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
                             if (object.has("imageUrl") && object.has("link")) {
                                 String imageUrl = object.getString ("imageUrl");
 
-                                html += "<span class='post-sponsor'><a href='" + object.getString ("link") + "?external=yes'><img src='" + imageUrl + "?w=300&q=75' /></a></span>";
+                                html += "<span class='post-sponsor'><a href='" + object.getString ("link") + externalParam + "'><img src='" + imageUrl + "?w=300&q=75' /></a></span>";
                             }
                         }
 
@@ -2717,9 +2719,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
                                                     }
                                                 }
 
-                                                GalleryPhoto photoTemp = new GalleryPhoto (CarbonHelper.parseCarbonURL (photoURL, getActivity ()), photoExcerpt, photoTitle, photoDescription, i, isLandscape);
-
-                                                galleryPhotos.add (photoTemp);
+                                                galleryPhotos.add (new GalleryPhoto (CarbonHelper.parseCarbonURL (photoURL, getActivity ()), photoExcerpt, photoTitle, photoDescription, i, isLandscape));
                                             }
                                         }
 
@@ -2778,7 +2778,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
 
             long currentDate = new Date().getTime ();
 
-            long lastDate = (long) voteDate;
+            long lastDate = voteDate;
 
             lastDate = lastDate / 1000;
 
@@ -3133,9 +3133,9 @@ public class ArticleFragment extends BrandedMobileAdFragment
             url = initialArticleURL;
         }
 
-        RealmResults<SavedArticle> savedArticle = realm.where(SavedArticle.class).equalTo("url", url).findAll();
+        RealmResults<SavedArticle> savedArticles = realm.where(SavedArticle.class).equalTo("url", url).findAll();
 
-        return savedArticle.size() > 0;
+        return savedArticles.size() > 0;
     }
 
     private void updateSaveArticleButton ()
