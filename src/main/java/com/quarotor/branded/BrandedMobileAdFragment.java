@@ -95,7 +95,7 @@ public class BrandedMobileAdFragment extends BrandedFragment implements Anchored
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
 
             // Fit to bottom:
-            bannerAdLP.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
+            bannerAdLP.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             // The container is attached to R.id.mainView, so the passed view must contain that
             // RelativeLayout or this throws.
             mainView.addView(bottomBannerViewContainer, bannerAdLP);
@@ -223,8 +223,7 @@ public class BrandedMobileAdFragment extends BrandedFragment implements Anchored
         if (((MainActivity)getActivity()).mobilePrestitialNavCount >= ((MainActivity)getActivity()).mobilePrestitialAdRefresh){
             ((MainActivity)getActivity()).mobilePrestitialNavCount = 0;
 
-            AdManagerAdRequest.Builder builder;
-            builder = new AdManagerAdRequest.Builder();
+            AdManagerAdRequest.Builder builder = new AdManagerAdRequest.Builder();
             // Add location to ads.
             builder.setLocation(Analytics.getInstance(this.getActivity()).locationTargetingForDFP());
 
@@ -258,8 +257,7 @@ public class BrandedMobileAdFragment extends BrandedFragment implements Anchored
             }
         }).withNativeAdOptions(new NativeAdOptions.Builder().build()).build();
 
-        AdManagerAdRequest.Builder builder;
-        builder = new AdManagerAdRequest.Builder();
+        AdManagerAdRequest.Builder builder = new AdManagerAdRequest.Builder();
         // Add location to ads.
         builder.setLocation(Analytics.getInstance(this.getActivity()).locationTargetingForDFP());
 

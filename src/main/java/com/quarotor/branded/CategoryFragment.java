@@ -15,8 +15,8 @@ public class CategoryFragment extends VerticalFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // These fields must be set before super.onCreateView, which presumably reads them while
-        // building the view and ad path.
+        // These fields must be set before super.onCreateView, which reads them while building the
+        // view and ad path.
         isHome = false;
         dfpPathSuffix = "categories";
         Bundle arguments = getArguments();

@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -82,7 +83,7 @@ public class GalleryWidgetViewFragment extends Fragment {
             }
 
             if (extras.containsKey("fullScreenMode")) {
-                this.fullScreenMode = (boolean)extras.getBoolean("fullScreenMode");
+                this.fullScreenMode = extras.getBoolean("fullScreenMode");
             }
         }
 
@@ -123,8 +124,8 @@ public class GalleryWidgetViewFragment extends Fragment {
         countTextView = parentView.findViewById(R.id.countTextView);
         captionTextView = parentView.findViewById(R.id.captionTextView);
         webView = parentView.findViewById(R.id.webView);
-        // A color of 0 is fully transparent, so the WebView shows whatever is behind it.
-        webView.setBackgroundColor(0);
+        // A transparent background lets the WebView show whatever is behind it.
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setWebViewClient(webClient);
 
         // RGB_565 uses 2 bytes per pixel instead of the 4 of ARGB_8888. That halves the memory for
@@ -154,20 +155,20 @@ public class GalleryWidgetViewFragment extends Fragment {
         // Skips resizing and image loading when the view has no layout params yet. The text fields
         // are filled either way.
         if(params != null) {
-            int dpHeight;
+            int imageHeight;
 
             // Full screen height when landscape or full screen, otherwise two thirds of the screen width
             if (this.isLandscape || this.fullScreenMode) {
                 // heightPixels is already in pixels, so it needs no dp conversion.
-                dpHeight = displayMetrics.heightPixels;
+                imageHeight = displayMetrics.heightPixels;
             } else {
                 // Two thirds of the width in dp is converted back to pixels. For example, 360 dp
                 // gives 240 dp, which is 720 px at density 3.0.
-                dpHeight = (int) ((screenDpWidth * 2) / 3);
-                dpHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpHeight,  getResources().getDisplayMetrics());
+                imageHeight = (int) ((screenDpWidth * 2) / 3);
+                imageHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, imageHeight,  getResources().getDisplayMetrics());
             }
 
-            ValueAnimator anim = ValueAnimator.ofInt(params.height, dpHeight);
+            ValueAnimator anim = ValueAnimator.ofInt(params.height, imageHeight);
             anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator valueAnimator) {

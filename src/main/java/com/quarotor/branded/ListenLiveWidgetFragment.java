@@ -183,11 +183,11 @@ public class ListenLiveWidgetFragment extends Fragment {
         // The cast assumes the drawable resource is a bitmap, not a vector or shape drawable.
         Bitmap bitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.listen_live_player_play)).getBitmap();
 
-        Drawable buttonDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, (int) Utility.pixelsFromDP(getActivity(), 10), (int) Utility.pixelsFromDP(getActivity(), 12), true));
+        Drawable buttonDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, Utility.pixelsFromDP(getActivity(), 10), Utility.pixelsFromDP(getActivity(), 12), true));
 
         // API 21 and above tints with a color filter, and older versions use a DrawableCompat
         // wrapper. Both place the icon the same way.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             buttonDrawable.setColorFilter(getResources().getColor(R.color.link_color), PorterDuff.Mode.SRC_IN);
             listenNowButton.setCompoundDrawablesWithIntrinsicBounds(null, null, buttonDrawable, null);
         } else {
@@ -196,15 +196,15 @@ public class ListenLiveWidgetFragment extends Fragment {
             listenNowButton.setCompoundDrawablesWithIntrinsicBounds(null, null, buttonDrawable, null);
         }
 
-        listenNowButton.setCompoundDrawablePadding((int) Utility.pixelsFromDP(getActivity(), 6));
+        listenNowButton.setCompoundDrawablePadding(Utility.pixelsFromDP(getActivity(), 6));
     }
 
     private void setPauseImage() {
         Bitmap bitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.listen_live_player_pause)).getBitmap();
 
-        Drawable buttonDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, (int) Utility.pixelsFromDP(getActivity(), 10), (int) Utility.pixelsFromDP(getActivity(), 12), true));
+        Drawable buttonDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, Utility.pixelsFromDP(getActivity(), 10), Utility.pixelsFromDP(getActivity(), 12), true));
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             buttonDrawable.setColorFilter(getResources().getColor(R.color.link_color), PorterDuff.Mode.SRC_IN);
             listenNowButton.setCompoundDrawablesWithIntrinsicBounds(null, null, buttonDrawable, null);
         } else {
@@ -213,7 +213,7 @@ public class ListenLiveWidgetFragment extends Fragment {
             listenNowButton.setCompoundDrawablesWithIntrinsicBounds(null, null, buttonDrawable, null);
         }
 
-        listenNowButton.setCompoundDrawablePadding((int) Utility.pixelsFromDP(getActivity(), 6));
+        listenNowButton.setCompoundDrawablePadding(Utility.pixelsFromDP(getActivity(), 6));
     }
 
     private void goListenLive() {

@@ -2,6 +2,7 @@ package com.quarotor.branded;
 
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -65,7 +66,7 @@ public class MainFragment extends VerticalFragment {
 
     private void downloadForceUpdate() {
 
-        BrandedJsonObjectRequest mCategoriesObjectRequest = new BrandedJsonObjectRequest(getActivity(), Request.Method.GET, getString(R.string.force_update_url), null,
+        BrandedJsonObjectRequest forceUpdateRequest = new BrandedJsonObjectRequest(getActivity(), Request.Method.GET, getString(R.string.force_update_url), null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -134,7 +135,7 @@ public class MainFragment extends VerticalFragment {
                     }
                 });
 
-        VolleySingleton.getInstance(getActivity()).addToRequestQueue(mCategoriesObjectRequest);
+        VolleySingleton.getInstance(getActivity()).addToRequestQueue(forceUpdateRequest);
     }
 
     private void sendToDstillery() {
@@ -169,8 +170,8 @@ public class MainFragment extends VerticalFragment {
 
         // This assumes the host is MainActivity. A null or empty deepLinkURL writes nothing, so
         // any previously saved link is kept.
-        if (((MainActivity)getActivity()).deepLinkURL != null && !((MainActivity)getActivity()).deepLinkURL .isEmpty()) {
-            SharedPreferences sp = getActivity().getSharedPreferences("com.quarotor.branded", 0);
+        if (((MainActivity)getActivity()).deepLinkURL != null && !((MainActivity)getActivity()).deepLinkURL.isEmpty()) {
+            SharedPreferences sp = getActivity().getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putString("pendingDeepLinkURL", ((MainActivity)getActivity()).deepLinkURL);
             editor.apply();

@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
-        SharedPreferences sp = getSharedPreferences("com.quarotor.branded", 0);
+        SharedPreferences sp = getSharedPreferences("com.quarotor.branded", MODE_PRIVATE);
         if (deepLinkURL == null && sp.contains("pendingDeepLinkURL")) {
             deepLinkURL = sp.getString("pendingDeepLinkURL", null);
             sp.edit().remove("pendingDeepLinkURL").apply();

@@ -88,9 +88,9 @@ public class PreRollVideoActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pre_roll_video);
 
-        timeTextView = (TextView) findViewById(R.id.timeTextView);
+        timeTextView = findViewById(R.id.timeTextView);
 
-        videoView = (VideoView) findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
 
         progress_spinner = Utility.LoadingSpinner(PreRollVideoActivity.this);
         progress_spinner.show();
@@ -145,7 +145,7 @@ public class PreRollVideoActivity extends Activity {
                         @Override
                         public void run() {
                             try {
-                                while (1 == 1) {
+                                while (true) {
                                     timeTextView.post(new Runnable() {
                                         @Override
                                         public void run() {

@@ -68,9 +68,9 @@ public class DeepLinkButtonsAdapter extends RecyclerView.Adapter<DeepLinkButtons
 
                         // The image id is used as the drawable key, falling back to the title when
                         // the id is null or empty.
-                        String title = deepLinkButton.getImageId();
+                        String drawableKey = deepLinkButton.getImageId();
                         if (deepLinkButton.getImageId() == null || deepLinkButton.getImageId().isEmpty())
-                            title = deepLinkButton.getTitle();
+                            drawableKey = deepLinkButton.getTitle();
 
                         // A non-empty image URL loads a remote icon, scaled to 42.5 by 27 dp.
                         // Otherwise a built-in drawable is chosen by the key. getImageUrl must not
@@ -96,7 +96,7 @@ public class DeepLinkButtonsAdapter extends RecyclerView.Adapter<DeepLinkButtons
                                     }
                                 });
                         } else {
-                            Drawable drawable = Utility.deepLinkButtonDrawableHomeForTitle(title, mContext);
+                            Drawable drawable = Utility.deepLinkButtonDrawableHomeForTitle(drawableKey, mContext);
                             holder.deepLinkButton.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
                         }
 

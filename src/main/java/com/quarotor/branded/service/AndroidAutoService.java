@@ -238,8 +238,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
     @Override
     public BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
         // Every client package gets the same root; no client check is made here.
-        BrowserRoot rootItem = new BrowserRoot(ROOT_MEDIA_ID, null);
-        return rootItem;
+        return new BrowserRoot(ROOT_MEDIA_ID, null);
     }
 
     @Override
