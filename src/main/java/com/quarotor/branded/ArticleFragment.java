@@ -36,7 +36,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -2836,8 +2835,6 @@ public class ArticleFragment extends BrandedMobileAdFragment
 
             dataMap.put("answer_id", answerID);
 
-            RequestQueue queue = VolleySingleton.getInstance(getActivity()).getRequestQueue();
-
             Uri uri = Uri.parse(articleURL);
 
             if (uri.getHost() != null) {
@@ -2925,7 +2922,7 @@ public class ArticleFragment extends BrandedMobileAdFragment
                     }
                 };
 
-                queue.add (jsonObjectRequest);
+                VolleySingleton.getInstance (getActivity ()).addToRequestQueue (jsonObjectRequest);
             }
         }
     }

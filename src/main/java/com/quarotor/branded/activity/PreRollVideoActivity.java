@@ -16,7 +16,6 @@ import android.widget.VideoView;
 import androidx.core.content.ContextCompat;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -177,7 +176,6 @@ public class PreRollVideoActivity extends Activity {
                 public void onCompletion(MediaPlayer mp) {
                     if (confirmationURL != null && !confirmationURL.isEmpty()) {
                         System.out.println(confirmationURL);
-                        RequestQueue queue = VolleySingleton.getInstance(PreRollVideoActivity.this).getRequestQueue();
                         StringRequest stringRequest = new StringRequest(Request.Method.GET, confirmationURL,
                                 new Response.Listener<String>() {
                                     @Override
@@ -188,12 +186,11 @@ public class PreRollVideoActivity extends Activity {
                             public void onErrorResponse(VolleyError error) {
                             }
                         });
-                        queue.add(stringRequest);
+                        VolleySingleton.getInstance(PreRollVideoActivity.this).addToRequestQueue(stringRequest);
                     }
 
                     if (impression != null && !impression.isEmpty()) {
                         System.out.println(impression);
-                        RequestQueue queue = VolleySingleton.getInstance(PreRollVideoActivity.this).getRequestQueue();
                         StringRequest impressionRequest = new StringRequest(Request.Method.GET, impression,
                                 new Response.Listener<String>() {
                                     @Override
@@ -204,7 +201,7 @@ public class PreRollVideoActivity extends Activity {
                             public void onErrorResponse(VolleyError error) {
                             }
                         });
-                        queue.add(impressionRequest);
+                        VolleySingleton.getInstance(PreRollVideoActivity.this).addToRequestQueue(impressionRequest);
                     }
 
                     // Stopping the loop here keeps the countdown thread from running after close.

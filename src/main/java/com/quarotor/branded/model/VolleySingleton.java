@@ -27,10 +27,6 @@ public class VolleySingleton {
         return instance;
     }
 
-    public RequestQueue getRequestQueue() {
-        return requestQueue;
-    }
-
     public <T> void addToRequestQueue(Request<T> request) {
         requestQueue.add(request);
     }
