@@ -54,6 +54,11 @@ public class ArticleTest extends ScreenTestBase {
         go(path, text);
     }
 
+    /** Scrolls the page on, a pixel at a time from y[0], until text is appended. */
+    private void scrollUntil(int[] y, String text) {
+        waitFor(() -> { webView().scrollTo(0, ++y[0]); return appended(webView()).contains(text); });
+    }
+
     /** Follows a link to an article on the running app and waits for its text. */
     private void go(String path, String text) {
         Utility.deepLink(SITE + path, "", activity, null);
@@ -87,13 +92,13 @@ public class ArticleTest extends ScreenTestBase {
         // third-story's nextArticles: second-story is appended, first-story becomes the "Next Article" link
         go("/news/third-story/", "The third story of the day.");
         int[] y = {0};
-        waitFor(() -> { webView().scrollTo(0, ++y[0]); return appended(webView()).contains("The second story of the day."); });
-        waitFor(() -> { webView().scrollTo(0, ++y[0]); return appended(webView()).contains("Next Article"); });
+        scrollUntil(y, "The second story of the day.");
+        scrollUntil(y, "Next Article");
         assertTrue(appended(webView()).contains("<h2>First Story</h2>"));
 
         // A next article that fails to download still lets the page end in its link.
         go("/news/fourth-story/", "The fourth story of the day.");
-        waitFor(() -> { webView().scrollTo(0, ++y[0]); return appended(webView()).contains("<h2>Missing Story</h2>"); });
+        scrollUntil(y, "<h2>Missing Story</h2>");
     }
 
     @Test
@@ -241,7 +246,7 @@ public class ArticleTest extends ScreenTestBase {
         // Scrolled on into the next article, the save is that article's.
         go("/news/third-story/", "The third story of the day.");
         int[] y = {0};
-        waitFor(() -> { webView().scrollTo(0, ++y[0]); return appended(webView()).contains("The second story of the day."); });
+        scrollUntil(y, "The second story of the day.");
         webView().scrollTo(0, ++y[0]);
         screen().getView().findViewById(R.id.saveArticleButton).performClick();
         waitFor(() -> savedCount(SITE + "/news/second-story/") == 1);
