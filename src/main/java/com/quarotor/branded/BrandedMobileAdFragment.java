@@ -219,8 +219,9 @@ public class BrandedMobileAdFragment extends BrandedFragment implements Anchored
         ((MainActivity)getActivity()).mobilePrestitialNavCount++;
         // The counter lives on MainActivity so it persists across fragments; the ad is requested
         // when it reaches the interval, then it restarts at 0. With an interval of 3, the third,
-        // sixth and later multiples of three navigations request an ad.
-        if (((MainActivity)getActivity()).mobilePrestitialNavCount >= ((MainActivity)getActivity()).mobilePrestitialAdRefresh){
+        // sixth and later multiples of three navigations request an ad. An interval of 0 or less (the
+        // default, kept when mpAdRefresh is missing or empty) requests none.
+        if (((MainActivity)getActivity()).mobilePrestitialAdRefresh > 0 && ((MainActivity)getActivity()).mobilePrestitialNavCount >= ((MainActivity)getActivity()).mobilePrestitialAdRefresh){
             ((MainActivity)getActivity()).mobilePrestitialNavCount = 0;
 
             AdManagerAdRequest.Builder builder = new AdManagerAdRequest.Builder();

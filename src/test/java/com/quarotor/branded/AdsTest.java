@@ -15,6 +15,9 @@ import com.google.android.gms.ads.MobileAds;
 import com.quarotor.branded.activity.MobilePrestitialActivity;
 import com.quarotor.branded.helper.Utility;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +34,14 @@ public class AdsTest extends ScreenTestBase {
     public void noFill() {
         MobileAds.testBannerFill = false;
         MobileAds.testTemplateJs = null;
+    }
+
+    /** Opens a category screen, one more navigation for the prestitial counter. */
+    private void openCategory() {
+        Object previous = screen();
+        Utility.deepLink(SITE + "/category/local-news/", "", activity, null);
+        waitFor(() -> screen() != previous && screen() instanceof CategoryFragment && screen().isResumed());
+        idle();
     }
 
     private int px(int dp) {
@@ -64,10 +75,7 @@ public class AdsTest extends ScreenTestBase {
         MobileAds.testTemplateJs = "<p>Prestitial ad</p>";
         launch();
         for (int navigation = 2; navigation <= 3; navigation++) {
-            Object previous = screen();
-            Utility.deepLink(SITE + "/category/local-news/", "", activity, null);
-            waitFor(() -> screen() != previous && screen() instanceof CategoryFragment && screen().isResumed());
-            idle();
+            openCategory();
             Intent started = shadowOf(activity).getNextStartedActivity();
             if (navigation < 3) {
                 assertNull(started);
@@ -80,6 +88,19 @@ public class AdsTest extends ScreenTestBase {
                 assertTrue(ad.get().isFinishing());
             }
         }
+    }
+
+    @Test
+    public void emptyPrestitialIntervalShowsNoPrestitial() throws Exception {
+        MobileAds.testTemplateJs = "<p>Prestitial ad</p>";
+        String settings = new String(Files.readAllBytes(Paths.get("stubs/carbon/docs/app/settings.json")));
+        serveDocsWith("app/settings.json", settings.replace("\"settingValue\": \"3\"", "\"settingValue\": \"\""));
+        launch();
+        for (int navigation = 2; navigation <= 4; navigation++) {
+            openCategory();
+        }
+        assertEquals(0, activity.mobilePrestitialAdRefresh);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

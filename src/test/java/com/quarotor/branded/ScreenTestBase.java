@@ -13,7 +13,12 @@ import androidx.fragment.app.Fragment;
 import com.quarotor.branded.activity.MainActivity;
 import com.quarotor.branded.carbon.CarbonServer;
 
+import java.io.IOException;
 import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.function.BooleanSupplier;
@@ -33,6 +38,16 @@ public abstract class ScreenTestBase {
     public void startCarbon() throws Exception {
         carbon = AppHost.carbon("stubs/carbon/docs");
         carbon.votes.clear();
+    }
+
+    /** Serves a copy of the stand-in's documents in which file holds json instead. */
+    protected void serveDocsWith(String file, String json) throws IOException {
+        Path docs = Files.createTempDirectory("docs");
+        for (Path from : (Iterable<Path>) Files.walk(Paths.get("stubs/carbon/docs"))::iterator) {
+            Files.copy(from, docs.resolve(Paths.get("stubs/carbon/docs").relativize(from).toString()), StandardCopyOption.REPLACE_EXISTING);
+        }
+        Files.write(docs.resolve(file), json.getBytes());
+        carbon = AppHost.carbon(docs.toString());
     }
 
     /** Launches MainActivity and waits for its home screen. */

@@ -28,11 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-
 // The home and category screens: widgets, DL pages, deep-link buttons and the forced update.
 @RunWith(RobolectricTestRunner.class)
 public class VerticalFragmentTest extends ScreenTestBase {
@@ -119,12 +114,7 @@ public class VerticalFragmentTest extends ScreenTestBase {
 
     @Test
     public void newerVersionPromptsAndOpensTheStore() throws Exception {
-        Path docs = Files.createTempDirectory("docs");
-        for (Path from : (Iterable<Path>) Files.walk(Paths.get("stubs/carbon/docs"))::iterator) {
-            Files.copy(from, docs.resolve(Paths.get("stubs/carbon/docs").relativize(from).toString()), StandardCopyOption.REPLACE_EXISTING);
-        }
-        Files.write(docs.resolve("app/force-update.json"), "{\"data\": {\"forceUpdate\": \"1\", \"version\": \"2.4\", \"minOSVersion\": \"21\"}}".getBytes());
-        AppHost.carbon(docs.toString());
+        serveDocsWith("app/force-update.json", "{\"data\": {\"forceUpdate\": \"1\", \"version\": \"2.4\", \"minOSVersion\": \"21\"}}");
 
         activity = AppHost.launch("app://podcasts");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
